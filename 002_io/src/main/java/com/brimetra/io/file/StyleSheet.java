@@ -1,0 +1,148 @@
+package com.brimetra.io.file;
+
+import com.brimetra.io.util.StringOp;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * CSS类的仿制品
+ * 
+ */
+public class StyleSheet {
+
+	private HashMap<String, HashMap<String, String>> styles;
+	/**
+	 * Holds the last generated text; every change sets it to null.
+	 */
+	private String cache = null;
+
+	public StyleSheet() {
+		styles = new HashMap<String, HashMap<String, String>>();
+	}
+
+	/**
+	 * Selectors and properties come out in HashMap order, not insertion order.
+	 */
+	public String createCSS() {
+		if (cache == null) {
+			cache = "";
+			Iterator<Map.Entry<String, HashMap<String, String>>> i = styles.entrySet().iterator();
+			while (i.hasNext()) {
+				Map.Entry<String, HashMap<String, String>> en = i.next();
+				cache += en.getKey() + "{";
+				Iterator<Map.Entry<String, String>> j = en.getValue().entrySet().iterator();
+
+				while (j.hasNext()) {
+					Map.Entry<String, String> enj = j.next();
+					cache += enj.getKey() + ":" + enj.getValue() + ";";
+				}
+				cache += "}";
+			}
+		}
+		return cache;
+	}
+
+	public void clear() {
+		cache = null;
+		styles.clear();
+	}
+
+	public void removeAttribute(String nm, String an) {
+		if (!styles.containsKey(nm)) {
+			return;
+		}
+		cache = null;
+		styles.get(nm).remove(an);
+	}
+
+	public String getAttribute(String nm, String an) {
+		if (!styles.containsKey(nm)) {
+			return null;
+		}
+		return styles.get(nm).get(an);
+	}
+
+	public void setAttribute(String nm, String an, String value) {
+		cache = null;
+
+		HashMap<String, String> att;
+		if (!styles.containsKey(nm)) {
+			att = new HashMap<String, String>();
+			styles.put(nm, att);
+		} else {
+			att = styles.get(nm);
+		}
+
+		att.put(an, value);
+	}
+	
+	/**
+	 * 根据一段CSS代码创建CSS，自动识别是否是非法字符
+	 * 
+	 * @param css 一段CSS代码
+	 */
+	public void parseCSS(String css) {
+		cache = null;
+
+		int i = 0;
+		int c;
+		String attName;
+		String styleName = "";
+		String value;
+		// Outside braces, only JS identifier characters build the selector, so spaces and dots are
+		// dropped; "a b" gives "ab".
+		while (i != css.length()) {
+			c = css.codePointAt(i++);
+			if (c == '{') {
+				attName = "";
+
+				while (true) {
+					if (i == css.length()) {
+						break;
+					}
+					c = css.codePointAt(i++);
+					if (c == '}') {
+						break;
+					}
+
+					if (c == ':') {
+						value = "";
+						while (true) {
+							if (i == css.length()) {
+								break;
+							}
+							c = css.codePointAt(i++);
+							if (c == ';') {
+								break;
+							}
+							// Stepping back lets the block loop see the '}', so a last value
+							// without ';' still closes the block.
+							if (c == '}') {
+								i--;
+								break;
+							}
+							// Values keep every character, spaces included, up to ';' or '}'.
+							value += (char) c;
+						}
+						setAttribute(styleName, attName, value);
+					}
+
+					if (!StringOp.isJsIdentifierPart(c)) {
+						continue;
+					}
+					attName += (char) c;
+				}
+
+				// The selector restarts after each block.
+				styleName = "";
+			}
+
+			if (!StringOp.isJsIdentifierPart(c)) {
+				continue;
+			}
+			styleName += (char) c;
+		}
+	}
+}

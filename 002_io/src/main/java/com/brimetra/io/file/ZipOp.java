@@ -1,0 +1,567 @@
+package com.brimetra.io.file;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.zip.DataFormatException;
+import java.util.zip.Deflater;
+import java.util.zip.Inflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * File compress util class.
+ */
+public class ZipOp {
+	/**
+	 * Compress a byte array.
+	 * @param input The byte array to compress.
+	 * @return The compressed byte array.
+	 */
+	public static byte[] compressBytes(byte[] input) {
+		byte[] output = new byte[0];
+
+		if (input == null || input.length == 0)
+			return output;
+
+		Deflater compresser = new Deflater();
+
+		compresser.reset();
+		compresser.setInput(input);
+		compresser.finish();
+		ByteArrayOutputStream o = new ByteArrayOutputStream(input.length);
+		try {
+			byte[] buf = new byte[1024];
+			while (!compresser.finished()) {
+				int got = compresser.deflate(buf);
+				o.write(buf, 0, got);
+			}
+			output = o.toByteArray();
+		} finally {
+			try {
+				o.close();
+			} catch (IOException e) {
+			}
+		}
+		return output;
+	}
+
+	/**
+	 * Decompress a byte array.
+	 * @param input The byte array to decompress.
+	 * @param offset The offset of the byte array to decompress.
+	 * @param len The len of the byte array to decompress.
+	 * @return The decompressed byte array.
+	 * @throws DataFormatException
+	 * @throws IOException
+	 */
+	public static byte[] decompressBytes(byte[] input, int offset, int len)
+			throws DataFormatException, IOException {
+		byte[] output = new byte[0];
+
+		if (input == null || input.length == 0 || len == 0)
+			return output;
+
+		Inflater decompresser = new Inflater();
+		decompresser.reset();
+		decompresser.setInput(input, offset, len);
+		ByteArrayOutputStream o = new ByteArrayOutputStream(len);
+		try {
+			byte[] buf = new byte[1024];
+			while (!decompresser.finished()) {
+				int got = decompresser.inflate(buf);
+				o.write(buf, 0, got);
+			}
+			output = o.toByteArray();
+		} catch (DataFormatException dfe) {
+			throw dfe;
+		} finally {
+			o.close();
+		}
+		return output;
+	}
+
+	/**
+	 * Decompress a byte array.
+	 * @param input The byte array to decompress.
+	 * @return The decompressed byte array.
+	 * @throws Exception
+	 */
+	public static byte[] decompressBytes(byte[] input)
+			throws Exception {
+		return decompressBytes(input, 0, input.length);
+	}
+	
+	/**
+	 * List all files and folders of a file input
+	 * @param fileList All the files will added to this list
+	 * @param file The file to listing
+	 */
+	public static void listFiles(ArrayList<File> fileList, File file) {
+		listFiles(fileList, file, 0);
+	}
+	
+	/**
+	 * List all files and folders of a file input
+	 * @param fileList All the files will added to this list
+	 * @param file The file to listing
+	 * @param startChangeTime files before this changed will be ignored
+	 */
+	public static void listFiles(ArrayList<File> fileList, File file, long startChangeTime) {
+		listFiles(fileList, file, startChangeTime, false);
+	}
+	
+	public static void listFiles(ArrayList<File> fileList, File file, boolean widthme) {
+		listFiles(fileList, file, 0, widthme);
+	}
+	
+	/**
+	 * List all files and folders of a file input
+	 * @param fileList All the files will added to this list
+	 * @param file The file to listing
+	 * @param startChangeTime files before this changed will be ignored
+	 * @param widthme Add the file self to the list
+	 */
+	public static void listFiles(ArrayList<File> fileList, File file, long startChangeTime, boolean widthme) {
+		if (!file.exists())
+			return;
+	
+		if ((widthme || file.isFile()) && !fileList.contains(file) && file.lastModified() >= startChangeTime)
+			fileList.add(file);
+	
+		if (file.isDirectory()) {
+			File[] files = file.listFiles();
+			for (int i = 0; i < files.length; i++)
+				listFiles(fileList, files[i], startChangeTime);
+		}
+	}
+	
+	public static File getBothParent(String[] filePaths) {
+		File[] files = new File[filePaths.length];
+		for (int i = 0; i < filePaths.length; i++)
+			files[i] = new File(filePaths[i]);
+		return getBothParent(files);
+	}
+	
+	/**
+	 * Get the same parent of the files
+	 * @param files
+	 */
+	public static File getBothParent(ArrayList<File> files) {
+		ArrayList<File> tmpFiles = new ArrayList<File>();
+		File tmpFile = files.get(0);
+		while ((tmpFile = tmpFile.getParentFile()) != null)
+			tmpFiles.add(tmpFile);
+		int rootIndex = -1;
+		for (int i = 1; i < files.size(); i++) {
+			String filePath = files.get(i).getAbsolutePath() + "/";
+			for (int j = 0; j < tmpFiles.size(); j++) {
+				if (filePath.indexOf(tmpFiles.get(j).getAbsolutePath() + "/") == 0
+					|| filePath.indexOf(tmpFiles.get(j).getAbsolutePath() + "\\") == 0) {
+					rootIndex = j;
+					break;
+				}
+			}
+		}
+		return rootIndex == -1 ? tmpFiles.get(0) : tmpFiles.get(rootIndex);
+	}
+	
+	public static File getBothParent(File[] files) {
+		ArrayList<File> tmpFiles = new ArrayList<File>();
+		File tmpFile = files[0];
+		while ((tmpFile = tmpFile.getParentFile()) != null)
+			tmpFiles.add(tmpFile);
+		int rootIndex = -1;
+		for (int i = 1; i < files.length; i++) {
+			String filePath = files[i].getAbsolutePath() + "/";
+			for (int j = 0; j < tmpFiles.size(); j++) {
+				if (filePath.indexOf(tmpFiles.get(j).getAbsolutePath() + "/") == 0
+					|| filePath.indexOf(tmpFiles.get(j).getAbsolutePath() + "\\") == 0) {
+					rootIndex = j;
+					break;
+				}
+			}
+		}
+		return rootIndex == -1 ? tmpFiles.get(0) : tmpFiles.get(rootIndex);
+	}
+
+	/**
+	 * Pack a file to an OutputStream.
+	 * @param srcPath The path of the file to zip.
+	 * @param os The OutputStream to write result.
+	 * @throws IOException
+	 */
+	public static void zipFileToOutputStream(String srcPath, OutputStream os)
+			throws IOException {
+		zipFileToOutputStream(srcPath, os, 0, false);
+	}
+	
+	/**
+	 * Pack a file to an OutputStream.
+	 * @param srcPath The path of the file to zip.
+	 * @param os The OutputStream to write result.
+	 * @param startChangeTime This file write to 'os' if it newer than 'changeTime'
+	 * @throws IOException
+	 */
+	public static void zipFileToOutputStream(String srcPath, OutputStream os, long startChangeTime)
+			throws IOException {
+		zipFileToOutputStream(srcPath, os, startChangeTime, false);
+	}
+	
+	/**
+	 * Pack a file to an OutputStream.
+	 * @param srcPath The path of the file to zip.
+	 * @param os The OutputStream to write result.
+	 * @param widthRoot Include the source folder itself in the zip file
+	 * @throws IOException
+	 */
+	public static void zipFileToOutputStream(String srcPath, OutputStream os, boolean widthRoot)
+			throws IOException {
+		zipFileToOutputStream(srcPath, os, 0, widthRoot);
+	}
+
+	/**
+	 * Pack a file to an OutputStream.
+	 * @param srcPath The path of the file to zip.
+	 * @param os The OutputStream to write result.
+	 * @param startChangeTime This file write to 'os' if it newer than 'changeTime'
+	 * @param widthRoot Include the source folder itself in the zip file
+	 * @throws IOException
+	 */
+	public static void zipFileToOutputStream(String srcPath, OutputStream os, long startChangeTime, boolean widthRoot)
+		throws IOException {
+		FileInputStream in = null;
+		ZipOutputStream zos = null;
+		ZipEntry entry = null;
+		ArrayList<File> fileList = new ArrayList<File>();
+		
+		File srcFile = new File(srcPath);
+		
+		try {
+			listFiles(fileList, srcFile, startChangeTime, widthRoot);
+			
+			String fileName = null;
+			zos = new ZipOutputStream(os);
+			int len = 0;
+			for (File doFile : fileList) {
+				if (widthRoot)
+					fileName = doFile.getAbsolutePath().replace(srcFile.getParentFile().getAbsolutePath(), "");
+				else
+					fileName = doFile.getAbsolutePath().replace(srcFile.getAbsolutePath(), "");
+				
+				if (fileName.charAt(0) == '\\' || fileName.charAt(0) == '/')
+					fileName = fileName.substring(1);
+				
+				if (doFile.isDirectory())
+					fileName += "/";
+				
+				fileName = fileName.replace('\\', '/');
+
+				entry = new ZipEntry(fileName);
+
+				zos.putNextEntry(entry);
+				byte[] buff = new byte[1024];
+				if (!entry.isDirectory()) {
+					in = new FileInputStream(doFile);
+					while ((len = in.read(buff)) > 0) {
+						zos.write(buff, 0, len);
+					}
+					in.close();
+				}
+			}
+			zos.closeEntry();
+		} catch (Exception e) {
+		} finally {
+			if (null != zos) {
+				zos.close();
+				zos = null;
+			}
+			if (null != in) {
+				in.close();
+				in = null;
+			}
+		}
+	}
+	
+	/**
+	 * Pack a file to an OutputStream.
+	 * @param srcPaths The paths of files to zip.
+	 * @param os The OutputStream to write result.
+	 * @throws IOException
+	 */
+	public static void zipFileToOutputStream(String[] srcPaths, OutputStream os)
+		throws IOException {
+		zipFileToOutputStream(srcPaths, os, 0, false);
+	}
+	
+	/**
+	 * Pack a file to an OutputStream.
+	 * @param srcPaths The paths of files to zip.
+	 * @param os The OutputStream to write result.
+	 * @param startChangeTime This file write to 'os' if it newer than 'changeTime'
+	 * @throws IOException
+	 */
+	public static void zipFileToOutputStream(String[] srcPaths, OutputStream os, long startChangeTime)
+		throws IOException {
+		zipFileToOutputStream(srcPaths, os, startChangeTime, false);
+	}
+	
+	/**
+	 * Pack a file to an OutputStream.
+	 * @param srcPaths The paths of files to zip.
+	 * @param os The OutputStream to write result.
+	 * @param widthRoot Include the source folders themselves in the zip file
+	 * @throws IOException
+	 */
+	public static void zipFileToOutputStream(String[] srcPaths, OutputStream os, boolean widthRoot)
+		throws IOException {
+		zipFileToOutputStream(srcPaths, os, 0, widthRoot);
+	}
+	
+	/**
+	 * Pack a file to an OutputStream.
+	 * @param srcPaths The paths of files to zip.
+	 * @param os The OutputStream to write result.
+	 * @param startChangeTime This file write to 'os' if it newer than 'changeTime'
+	 * @param widthRoot Include the source folders themselves in the zip file
+	 * @throws IOException
+	 */
+	public static void zipFileToOutputStream(String[] srcPaths, OutputStream os, long startChangeTime, boolean widthRoot)
+		throws IOException {
+		
+		if (srcPaths.length == 0)
+			return;
+		if (srcPaths.length == 1) {
+			zipFileToOutputStream(srcPaths[0], os, startChangeTime, widthRoot);
+			return;
+		}
+		
+		FileInputStream in = null;
+		ZipOutputStream zos = null;
+		ZipEntry entry = null;
+		ArrayList<File> fileList = new ArrayList<File>();
+		
+		for (String path : srcPaths)
+			listFiles(fileList, new File(path), startChangeTime, widthRoot);
+		
+		File rootFile = getBothParent(fileList);
+		
+		try {
+			String fileName = null;
+			zos = new ZipOutputStream(os);
+			int len = 0;
+			for (File doFile : fileList) {
+				fileName = doFile.getCanonicalPath().replace(rootFile.getCanonicalPath(), "");
+				
+				if (fileName.equals(""))
+					continue;
+					
+				if (fileName.charAt(0) == '\\' || fileName.charAt(0) == '/')
+					fileName = fileName.substring(1);
+
+				if (doFile.isDirectory())
+					fileName += "/";
+
+				fileName = fileName.replace('\\', '/');
+
+				entry = new ZipEntry(fileName);
+
+				zos.putNextEntry(entry);
+				byte[] buff = new byte[1024];
+				if (!entry.isDirectory()) {
+					in = new FileInputStream(doFile);
+					while ((len = in.read(buff)) > 0) {
+						zos.write(buff, 0, len);
+					}
+					in.close();
+				}
+			}
+			zos.closeEntry();
+		} catch (Exception e) {
+		} finally {
+			if (null != zos) {
+				zos.close();
+				zos = null;
+			}
+			if (null != in) {
+				in.close();
+				in = null;
+			}
+		}
+	}
+	
+	public static void cmpFile(String srcPath, String dstFile) throws IOException {
+		cmpFile(srcPath, dstFile, false);
+	}
+
+	/**
+	 * Pack a file to a zip file, going through a temporary file.
+	 * @param srcPath The path of the file to zip.
+	 * @param dstFile The path of the compressed file.
+	 * @param widthRoot Include the source folder itself in the zip file
+	 * @throws IOException
+	 */
+	public static void cmpFile(String srcPath, String dstFile, boolean widthRoot)
+			throws IOException {
+		String tmpFile = dstFile + ".cmpTmp" + Math.random() * 1000;
+		File tmp = new File(tmpFile);
+		zipFile(srcPath, tmpFile, widthRoot);
+		
+		FileOp.copyFileS(tmp, new File(dstFile));
+		
+		FileOp.deleteFile(tmp);
+	}
+
+	public static void zipFile(String srcPath, String dstFile) throws IOException {
+		zipFile(srcPath, dstFile, 0, false);
+	}
+	
+	public static void zipFile(String srcPath, String dstFile, boolean widthRoot) throws IOException {
+		zipFile(srcPath, dstFile, 0, widthRoot);
+	}
+	
+	public static void zipFile(String srcPath, String dstFile, long startChangeTime) throws IOException {
+		zipFile(srcPath, dstFile, startChangeTime, false);
+	}
+
+	/**
+	 * Pack a file.
+	 * @param srcPath The path of the file to zip.
+	 * @param dstFile The path of the compressed file.
+	 * @param startChangeTime This file write to 'os' if it newer than 'changeTime'
+	 * @param widthRoot Include the source folder itself in the zip file
+	 * @throws IOException
+	 */
+	public static void zipFile(String srcPath, String dstFile, long startChangeTime, boolean widthRoot)
+			throws IOException {
+		FileOutputStream fos = null;
+
+		File file = null;
+		try {
+			file = new File(dstFile);
+			if (!file.getParentFile().exists())
+				file.getParentFile().mkdirs();
+			if (!file.exists())
+				file.createNewFile();
+			fos = new FileOutputStream(dstFile);
+			zipFileToOutputStream(srcPath, fos, startChangeTime, widthRoot);
+		} catch (Exception e) {
+			if (file.exists())
+				file.delete();
+		} finally {
+			if (null != fos) {
+				fos.close();
+				fos = null;
+			}
+		}
+	}
+	
+	public static void zipFile(String[] srcPaths, String dstFile) throws IOException {
+		zipFile(srcPaths, dstFile, 0, false);
+	}
+	
+	public static void zipFile(String[] srcPaths, String dstFile, boolean widthRoot) throws IOException {
+		zipFile(srcPaths, dstFile, 0, widthRoot);
+	}
+	
+	public static void zipFile(String[] srcPaths, String dstFile, long startChangeTime) throws IOException {
+		zipFile(srcPaths, dstFile, startChangeTime, false);
+	}
+
+	/**
+	 * Pack a file.
+	 * @param srcPaths The path of the file to zip.
+	 * @param dstFile The path of the compressed file.
+	 * @param startChangeTime This file write to 'os' if it newer than 'changeTime'
+	 * @param widthRoot Include the source folders themselves in the zip file
+	 * @throws IOException
+	 */
+	public static void zipFile(String[] srcPaths, String dstFile, long startChangeTime, boolean widthRoot)
+			throws IOException {
+		FileOutputStream fos = null;
+
+		File file = null;
+		try {
+			file = new File(dstFile);
+			if (!file.getParentFile().exists())
+				file.getParentFile().mkdirs();
+			if (!file.exists())
+				file.createNewFile();
+			fos = new FileOutputStream(dstFile);
+			zipFileToOutputStream(srcPaths, fos, startChangeTime, widthRoot);
+		} catch (Exception e) {
+			if (file.exists())
+				file.delete();
+		} finally {
+			if (null != fos) {
+				fos.close();
+				fos = null;
+			}
+		}
+	}
+	
+	public static String[] unzipFile(InputStream in, String zippath) throws IOException {
+
+		ArrayList<String> result = new ArrayList<String>();
+		
+		ZipInputStream zin = new ZipInputStream(in);
+
+		// Entries must stay inside the target folder
+		String rootPath = new File(zippath).getCanonicalPath() + File.separator;
+
+		byte[] buf = new byte[1024];
+		ZipEntry ze = null;
+		while ((ze = zin.getNextEntry()) != null) {
+			if (ze.isDirectory()) {
+				File newDir = new File(zippath + "/" + ze.getName());
+				if (!newDir.getCanonicalPath().startsWith(rootPath))
+					continue;
+				newDir.mkdirs();
+			} else {
+				File newFile = new File(zippath + "/" + ze.getName());
+				if (!newFile.getCanonicalPath().startsWith(rootPath))
+					continue;
+				result.add(ze.getName());
+				if (!newFile.getParentFile().exists())
+					newFile.getParentFile().mkdirs();
+				OutputStream os = new BufferedOutputStream(
+						new FileOutputStream(newFile));
+				int readLen = 0;
+				while ((readLen = zin.read(buf, 0, 1024)) != -1) {
+					os.write(buf, 0, readLen);
+				}
+				zin.closeEntry();
+				os.close();
+			}
+		}
+
+		return result.toArray(new String[]{});
+	}
+	
+	/**
+	 * Unpack a file.
+	 * @param unzipPath The path of the file to unzip.
+	 * @param zippath The path to unpack.
+	 * @throws IOException
+	 */
+	public static String[] unzipFile(String unzipPath, String zippath)
+			throws IOException {
+		FileInputStream fos = null;
+		try {
+			fos = new FileInputStream(unzipPath);
+			return unzipFile(fos, zippath);
+		} finally {
+			if (null != fos)
+				fos.close();
+			fos = null;
+		}
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.brimetra.io.pool;
+
+public interface IObj {
+   
+   
+}

@@ -1,0 +1,5 @@
+package com.brimetra.io.pool;
+
+public class ObjIndex {
+
+}

@@ -1,0 +1,7 @@
+package com.brimetra.io.server;
+
+import java.io.IOException;
+
+public interface IListener {
+	public Link accept()throws IOException;
+}

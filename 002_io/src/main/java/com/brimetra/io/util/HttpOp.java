@@ -1,0 +1,130 @@
+package com.brimetra.io.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.Socket;
+import java.net.URL;
+
+public class HttpOp {
+	public static String getTextFileFromUrl(String url) throws MalformedURLException, IOException {
+		return getTextFileFromUrl(url, "utf-8", null, 10000);
+	}
+	public static String getTextFileFromUrl(String url, String charset) throws MalformedURLException, IOException {
+		return getTextFileFromUrl(url, charset, null, 10000);
+	}
+	public static String getTextFileFromUrl(String url, String charset, int timeout) throws MalformedURLException, IOException {
+		return getTextFileFromUrl(url, charset, null, timeout);
+	}
+	public static String getTextFileFromUrl(String url, String charset, byte[] content) throws MalformedURLException, IOException{
+		// This overload uses 1000 ms, not the 10000 ms of the others.
+		return getTextFileFromUrl(url, charset, content, 1000);
+	}
+	/**
+	 * Sends a GET over a plain socket, using port 80 when the URL has none. Returns the body
+	 * decoded with charset. timeout bounds the connect, each read and the whole exchange, and is
+	 * checked between reads.
+	 */
+	public static String getTextFileFromUrl(String url, String charset, byte[] content, int timeout) throws MalformedURLException, IOException{
+		URL parsedUrl = new URL( url ); 
+		Socket socket = new Socket();
+		
+		String host = parsedUrl.getHost();
+		int port = parsedUrl.getPort();
+		port = port == -1 ? 80 : port;
+		socket.connect( new InetSocketAddress(host, port), timeout);
+		socket.setSoTimeout(timeout);
+		OutputStream out = socket.getOutputStream();
+		StringBuilder sb = new StringBuilder(); 
+
+		sb.append("GET ").append(parsedUrl.getFile()).append(" HTTP/1.1\r\n");
+		sb.append("Host:").append(host).append(":").append(port).append("\r\n");
+		sb.append("User-Agent:BrimetraGS\r\n");
+		sb.append("Accept:text/html\r\n");
+		sb.append("Accept-Language:zh-cn\r\n");
+		if( content != null ) {
+			sb.append("Content-Length:").append(content.length).append("\r\n");
+		}
+		sb.append("\r\n");
+		
+		out.write( sb.toString().getBytes(charset) );
+		if( content != null ) {
+			out.write(content);
+		}
+		out.flush();
+		long endTime = System.currentTimeMillis() + timeout;
+
+		InputStream in = socket.getInputStream();
+		int b;
+		int length = -1;
+		
+		//读取响应头
+		sb = new StringBuilder();
+		// Reads the header one byte at a time until the blank CRLF line, casting bytes straight to
+		// char. EOF first returns "".
+		do {
+			if( System.currentTimeMillis() > endTime ) {
+				throw new IOException("http request timeout");
+			}
+			b = in.read();
+			if( b == -1 ) {
+				return "";
+			}
+			sb.append( (char) b);
+		}while( sb.indexOf("\r\n\r\n") < 0 );
+		
+		if(sb.indexOf("Content-Length:") >= 0) {
+			// 15 is the length of "Content-Length:". The match is case-sensitive.
+			String tmp = sb.substring(sb.indexOf("Content-Length:") + 15);
+			length = Integer.parseInt( tmp.substring(0,tmp.indexOf("\r\n")).trim() );
+		}
+		boolean chunked = sb.indexOf("chunked") > 0;
+		
+		if(length == 0) {
+			return "";
+		}
+
+		int len = 0;
+		int index = 0;
+		byte[] buff = new byte[255];
+		byte[] file = new byte[255];
+		do {
+			if( System.currentTimeMillis() > endTime ) {
+				throw new IOException("http request timeout");
+			}
+			len = in.read(buff);
+			if(len < 0) {
+				break;
+			}
+
+			if(file.length < index + len) {
+				// Grows to at least double. For example, 255 held, 200 used and 255 read gives
+				// max(710, 510) = 710.
+				byte[] new_arr = new byte[Math.max(index + len + 255, file.length * 2)];
+				System.arraycopy(file, 0, new_arr, 0, file.length);
+				file = new_arr;
+			}
+			
+			System.arraycopy(buff, 0, file, index, len);
+			index += len;
+		}
+		while((!(chunked && index > 5 && (file[index - 5] == '0' && file[index - 4] == 13 && file[index - 3] == 10 && file[index - 2] == 13 && file[index - 1] == 10))) && (length <= 0 || index < length));
+		
+		socket.close();
+		
+		String result = new String(file, 0, index, charset);
+		if(length < 0 && chunked) {
+			// Size lines and data lines alternate, so the odd-indexed lines are the chunk data.
+			String[] tmp = result.split("\r\n");
+			result = "";
+			for(int i = 0; i < tmp.length; i++) {
+				if(i % 2 == 1) {
+					result += tmp[i];
+				}
+			}
+		}
+		return result;
+	}
+}
