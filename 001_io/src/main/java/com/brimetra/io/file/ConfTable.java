@@ -445,7 +445,10 @@ public class ConfTable {
         if (index == null) {
             return;
         }
-        HashMap<Object, ArrayList<HashMap<String, Object>>> oindex = objIndexs.get(cname);
+        HashMap<Object, ArrayList<HashMap<String, Object>>> oindex = null;
+        if (withObjIndex) {
+            oindex = objIndexs.get(cname);
+        }
         ArrayList<HashMap<String, String>> values = null;
         ArrayList<HashMap<String, Object>> ovalues = null;
         Object oNewValue = null;
@@ -489,9 +492,9 @@ public class ConfTable {
                     ovalues.remove(i);
                 }
             }
-            if (values.isEmpty()) {
+            if (values != null && values.isEmpty()) {
                 index.remove(oldValue);
-                if (withObjIndex) {
+                if (oindex != null) {
                     oindex.remove(oOldValue);
                 }
             }

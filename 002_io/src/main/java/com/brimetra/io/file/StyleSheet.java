@@ -127,6 +127,7 @@ public class StyleSheet {
 							value += (char) c;
 						}
 						setAttribute(styleName, attName, value);
+						attName = "";
 					}
 
 					if (!StringOp.isJsIdentifierPart(c)) {

@@ -165,7 +165,7 @@ public class ZipOp {
 			for (int j = 0; j < tmpFiles.size(); j++) {
 				if (filePath.indexOf(tmpFiles.get(j).getAbsolutePath() + "/") == 0
 					|| filePath.indexOf(tmpFiles.get(j).getAbsolutePath() + "\\") == 0) {
-					rootIndex = j;
+					rootIndex = Math.max(rootIndex, j);
 					break;
 				}
 			}
@@ -184,7 +184,7 @@ public class ZipOp {
 			for (int j = 0; j < tmpFiles.size(); j++) {
 				if (filePath.indexOf(tmpFiles.get(j).getAbsolutePath() + "/") == 0
 					|| filePath.indexOf(tmpFiles.get(j).getAbsolutePath() + "\\") == 0) {
-					rootIndex = j;
+					rootIndex = Math.max(rootIndex, j);
 					break;
 				}
 			}

@@ -3,8 +3,11 @@ package com.brimetra.io.mappedbuffer;
 import com.brimetra.io.IBytesWriter;
 import com.brimetra.io.server.Link;
 
+import java.io.IOException;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class MappedLink extends Link{
 
@@ -48,32 +51,58 @@ public class MappedLink extends Link{
     }
     @Override
     public void send(IBytesWriter writer) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        sendBytes(writer.getBytes());
     }
 
+    /**
+     * Puts the bytes after those already waiting in this link's slot and raises the count. Bytes
+     * that do not fit in the slot close the link.
+     */
     @Override
-    public void sendBuffer(ByteBuffer buff) {
-        throw new UnsupportedOperationException("Not supported yet.");
+    public void sendBuffer(ByteBuffer bf) {
+        if (isClose) {
+            return;
+        }
+        sendStart(index);
+        int start = index*bufferSize+1;
+        int last = sendBuff.limit();
+        try {
+            int count = sendBuff.getInt(start);
+            int len = bf.remaining();
+            sendBuff.limit((index+1)*bufferSize);
+            sendBuff.position(start+4+count);
+            sendBuff.put(bf);
+            sendBuff.putInt(start, count+len);
+        } catch (BufferOverflowException ex) {
+            close(new IOException("buffer over flow"));
+        } finally {
+            sendBuff.limit(last);
+            sendOver(index);
+        }
     }
 
     @Override
     public void sendBytes(byte[] bytes) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        sendBuffer(ByteBuffer.wrap(bytes));
     }
 
     @Override
     public void sendBytes(byte[] bytes, int offset, int len) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        sendBuffer(ByteBuffer.wrap(bytes, offset, len));
     }
 
     @Override
     public void sendString(String str, String charset) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        try {
+            sendBytes(str.getBytes(charset));
+        } catch (Exception ex) {
+            close(ex);
+        }
     }
 
     @Override
     public void sendString(String str) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        sendBytes(str.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
@@ -86,9 +115,14 @@ public class MappedLink extends Link{
                 int len = pos;
                 if(len>buff.remaining())len = buff.remaining();
                 int last = receiveBuff.limit();
-                receiveBuff.limit(start+pos+4);
+                receiveBuff.limit(start+len+4);
                 buff.put(receiveBuff);
                 receiveBuff.limit(last);
+                // the unread rest moves to the front of the slot's data
+                byte[] rest = new byte[pos-len];
+                receiveBuff.get(rest);
+                receiveBuff.position(start+4);
+                receiveBuff.put(rest);
                 receiveBuff.putInt(start, pos-len);
                 if(buff.position()>0){
                     totleReceive+=len;
@@ -103,7 +137,7 @@ public class MappedLink extends Link{
 
     @Override
     public boolean isClosed() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return isClose;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.brimetra.io.server;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
@@ -43,9 +44,25 @@ public class PollLinkReceiver implements ILinkReceiver {
 		removeAll();
 	}
 
-    public void checkTimeout(long now, int timeout) {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
+	/**
+	 * A link idle for more than timeout milliseconds is closed with "not alive" and told to its
+	 * treater; it and any link already closed leave the receiver.
+	 */
+	public void checkTimeout(long now, int timeout) {
+		synchronized(lock){
+			for (Iterator<Link> i = arr.iterator(); i.hasNext();) {
+				Link link=i.next();
+				if(link.isClosed()){
+					i.remove();
+				}else if(now-link.getLastReceive()>timeout){
+					IOException ex=new IOException("not alive");
+					link.close(ex);
+					i.remove();
+					if(link.treater!=null)link.treater.onRemove(link, ex);
+				}
+			}
+		}
+	}
 	
 
 }

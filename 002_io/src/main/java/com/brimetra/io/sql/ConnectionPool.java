@@ -65,7 +65,7 @@ public class ConnectionPool {
 			}
 		} else {
 			// 建立一个新的连接
-			if (busyConnCount > maxConnections) {
+			if (busyConnCount >= maxConnections) {
 				throw new SQLException("sql pool limit overflow");
 			}
 			conn = this.newConnection();

@@ -7,6 +7,9 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 public class HttpOp {
 	public static String getTextFileFromUrl(String url) throws MalformedURLException, IOException {
@@ -23,19 +26,28 @@ public class HttpOp {
 		return getTextFileFromUrl(url, charset, content, 1000);
 	}
 	/**
+	 * Connects to the URL's host, on port 80 when the URL has none; timeout bounds the connect and
+	 * each read.
+	 */
+	private static Socket connect(URL parsedUrl, int timeout) throws IOException {
+		Socket socket = new Socket();
+		int port = parsedUrl.getPort();
+		port = port == -1 ? 80 : port;
+		socket.connect( new InetSocketAddress(parsedUrl.getHost(), port), timeout);
+		socket.setSoTimeout(timeout);
+		return socket;
+	}
+	/**
 	 * Sends a GET over a plain socket, using port 80 when the URL has none. Returns the body
 	 * decoded with charset. timeout bounds the connect, each read and the whole exchange, and is
 	 * checked between reads.
 	 */
 	public static String getTextFileFromUrl(String url, String charset, byte[] content, int timeout) throws MalformedURLException, IOException{
 		URL parsedUrl = new URL( url ); 
-		Socket socket = new Socket();
+		Socket socket = connect(parsedUrl, timeout);
 		
 		String host = parsedUrl.getHost();
-		int port = parsedUrl.getPort();
-		port = port == -1 ? 80 : port;
-		socket.connect( new InetSocketAddress(host, port), timeout);
-		socket.setSoTimeout(timeout);
+		int port = socket.getPort();
 		OutputStream out = socket.getOutputStream();
 		StringBuilder sb = new StringBuilder(); 
 
@@ -126,5 +138,48 @@ public class HttpOp {
 			}
 		}
 		return result;
+	}
+	/**
+	 * Sends POST with content when content is not null, else GET, over a plain socket, using port
+	 * 80 when the URL has none. Each header entry goes as a header line and the cookies, URL-encoded,
+	 * in one Cookie line. Returns the whole response decoded with charset: status line, header lines
+	 * and body. timeout bounds the connect and each read.
+	 */
+	public static String getResponseFronUrl(String url, String charset, HashMap<String, String> cookies, HashMap<String, String> header, byte[] content, int timeout) throws MalformedURLException, IOException {
+		URL parsedUrl = new URL( url );
+		Socket socket = connect(parsedUrl, timeout);
+		try {
+			StringBuilder sb = new StringBuilder();
+			sb.append(content == null ? "GET " : "POST ").append(parsedUrl.getFile()).append(" HTTP/1.1\r\n");
+			sb.append("Host:").append(parsedUrl.getHost()).append(":").append(socket.getPort()).append("\r\n");
+			if( header != null ) {
+				for(Map.Entry<String, String> en : header.entrySet()) {
+					sb.append(en.getKey()).append(":").append(en.getValue()).append("\r\n");
+				}
+			}
+			if( cookies != null && !cookies.isEmpty() ) {
+				String separator = "Cookie:";
+				for(Map.Entry<String, String> en : cookies.entrySet()) {
+					sb.append(separator).append(URLEncoder.encode(en.getKey(), "utf-8")).append("=").append(URLEncoder.encode(en.getValue(), "utf-8"));
+					separator = "; ";
+				}
+				sb.append("\r\n");
+			}
+			if( content != null ) {
+				sb.append("Content-Length:").append(content.length).append("\r\n");
+			}
+			sb.append("Connection:close\r\n");
+			sb.append("\r\n");
+
+			OutputStream out = socket.getOutputStream();
+			out.write( sb.toString().getBytes(charset) );
+			if( content != null ) {
+				out.write(content);
+			}
+			out.flush();
+			return new String(socket.getInputStream().readAllBytes(), charset);
+		} finally {
+			socket.close();
+		}
 	}
 }

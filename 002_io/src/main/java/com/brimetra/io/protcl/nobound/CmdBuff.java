@@ -4,6 +4,7 @@ import com.brimetra.io.BytesReader;
 import com.brimetra.io.BytesWriter;
 import com.brimetra.io.IBytesReader;
 import com.brimetra.io.IBytesWriter;
+import com.brimetra.io.file.ZipOp;
 import com.brimetra.io.protcl.ICmdBuff;
 import com.brimetra.io.util.Convert;
 
@@ -104,7 +105,7 @@ public class CmdBuff extends BytesWriter implements ICmdBuff{
 		if(pos<len+5)return null;//数据不完整
 		if(arr[0]==(byte)0){//压缩传输的数据块
 			try {
-				byte[] dc=Convert.decompressBytes(arr, 5,(int) len);
+				byte[] dc=ZipOp.decompressBytes(arr, 5,(int) len);
 				if(pos+dc.length>arr.length){
 					resize(pos+dc.length);
 				}
