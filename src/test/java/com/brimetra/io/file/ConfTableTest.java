@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -42,7 +43,7 @@ class ConfTableTest {
         assertEquals(2, table.getRowsByIndex("name", "bob").size());
         assertEquals(List.of("ann", "bob"), table.getKeysByIndex("name"));
         assertNull(table.getRowByIndex("name", "none"));
-        assertEquals(1, table.search(new HashMap<>(java.util.Map.of("name", "nn"))).getRowCount());
+        assertEquals(1, table.search(new HashMap<>(Map.of("name", "nn"))).getRowCount());
     }
 
     @Test

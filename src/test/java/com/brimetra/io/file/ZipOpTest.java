@@ -63,6 +63,10 @@ class ZipOpTest {
         assertArrayEquals(new String[] {"one/a.txt", "one/sub/b.txt", "two/a.txt", "two/sub/b.txt"},
                 sorted(ZipOp.unzipFile(zip, out.getPath())));
         assertEquals("two a", FileOp.getStringFromFile(new File(out, "two/a.txt").getPath()));
+
+        ZipOp.zipFile(new String[] {one.getPath(), two.getPath()}, zip, true);
+        assertArrayEquals(new String[] {"one/a.txt", "one/sub/b.txt", "two/a.txt", "two/sub/b.txt"},
+                sorted(ZipOp.unzipFile(zip, new File(dir, "rooted").getPath())));
     }
 
     @Test
