@@ -45,6 +45,11 @@ class BytesTest {
         assertArrayEquals(new byte[300], reader.readByteArray());
         assertEquals("short", reader.readString16());
         assertEquals(0, reader.remain());
+        // one recorded value a read, the decoded one
+        assertEquals(14, reader.getReadStack().size());
+        assertEquals(-1.5, reader.getReadStack().get(8));
+        assertEquals(-1.0f, reader.getReadStack().get(9));
+        assertEquals(300, ((byte[]) reader.getReadStack().get(12)).length);
     }
 
     @Test

@@ -220,7 +220,7 @@ public final class BytesReader implements IBytesReader {
             throw new IOException("Packet too short.");
         }
         double result = Double.longBitsToDouble(this.readINT64());
-        this.readStack.add(result);
+        this.readStack.set(this.readStack.size() - 1, result);
         return result;
     }
 
@@ -230,7 +230,7 @@ public final class BytesReader implements IBytesReader {
             throw new IOException("Packet too short.");
         }
         float result = Float.intBitsToFloat(this.readINT32());
-        this.readStack.add(result);
+        this.readStack.set(this.readStack.size() - 1, result);
         return result;
     }
 
@@ -281,7 +281,7 @@ public final class BytesReader implements IBytesReader {
         }
         byte[] result = new byte[(int) (tlen)];
         this.readBytes(result);
-        this.readStack.add(result);
+        this.readStack.set(this.readStack.size() - 1, result);
         return result;
     }
 

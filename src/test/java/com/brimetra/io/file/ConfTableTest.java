@@ -55,6 +55,7 @@ class ConfTableTest {
         table.addRow(row("4", "cid"));
         assertEquals("cid", table.getObjValueByIndex("id", 4, "name"));
         table.setValue(0, "name", "amy");
+        assertEquals("amy", table.getObjValueByIndex("id", 1, "name"));
         assertNull(table.getRowByIndex("name", "ann"));
         assertEquals("1", table.getValueByIndex("name", "amy", "id"));
         table.setValue(0, "id", "9");
@@ -64,6 +65,13 @@ class ConfTableTest {
         assertEquals("3", table.getValueByIndex("name", "bob", "id"));
         assertNull(table.getObjRowByIndex("id", 2));
         assertEquals(3, table.getObjRow(1).get("id"));
+
+        // "" and "0" are both false: one object bucket, which keeps its rows as they change
+        table.setValue(1, "on", "0");
+        table.setValue(2, "on", "");
+        assertEquals(2, table.getObjRowsByIndex("on", false).size());
+        table.setValue(2, "on", "1");
+        assertEquals(3, table.getObjValueByIndex("on", false, "id"));
 
         ConfTable copy = new ConfTable(table.getSource());
         assertEquals(3, copy.getRowCount());

@@ -39,6 +39,19 @@ class FileOpTest {
         }
         assertTrue(changed <= 1);
 
+        File plain = new File(dir, "plain");
+        FileOp.copyFileS(text, plain);
+        assertArrayEquals(source, Files.readAllBytes(plain.toPath()));
+        assertThrows(IOException.class, () -> FileOp.copyFile(new File(dir, "none"), copy));
+        assertThrows(IOException.class, () -> FileOp.copyFileS(new File(dir, "none"), cmp));
+        File here = new File("FileOpTest.tmp");
+        try {
+            FileOp.saveStringToFile(here.getPath(), "here");
+            assertEquals("here", FileOp.getStringFromFile(here.getPath()));
+        } finally {
+            here.delete();
+        }
+
         FileOp.deleteFile(new File(dir, "new"));
         assertFalse(new File(dir, "new").exists());
     }

@@ -3,9 +3,14 @@ package com.brimetra.io.file;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.brimetra.io.util.StringOp;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -25,10 +30,11 @@ class TextFilesTest {
     @Test
     void styleSheetKeepsEveryProperty() {
         StyleSheet sheet = new StyleSheet();
-        sheet.parseCSS("p.note { color:red; width:10px }\ndiv{margin:0;padding:1px;}");
+        sheet.parseCSS("p.note { color:red; width:10px }\ndiv{margin:0;padding:1px;font-size:2em}");
         assertEquals("red", sheet.getAttribute("pnote", "color"));
         assertEquals("10px ", sheet.getAttribute("pnote", "width"));
         assertEquals("1px", sheet.getAttribute("div", "padding"));
+        assertEquals("2em", sheet.getAttribute("div", "font-size"));
         sheet.removeAttribute("pnote", "color");
         sheet.setAttribute("div", "margin", "2");
         String css = sheet.createCSS();
@@ -44,12 +50,16 @@ class TextFilesTest {
         String path = new File(dir, "t.txt").getPath();
         TextTable table = TextTable.createEmptyTextTable();
         table.addRow(new String[] {"a\tb", "one\r\ntwo", "x&t;y&amp;"});
+        table.addRow(new String[] {""});
         table.addRow(new String[] {"c", "", ""});
+        table.addRow(new String[] {""});
         table.save(path);
         TextTable loaded = TextTable.loadTextTable(path, "utf-8");
-        assertEquals(2, loaded.getRowCount());
+        assertEquals(4, loaded.getRowCount());
         assertEquals(List.of("a\tb", "one\r\ntwo", "x&t;y&amp;"), loaded.getRow(0));
-        assertEquals(List.of("c", "", ""), loaded.getRow(1));
+        assertEquals(List.of(""), loaded.getRow(1));
+        assertEquals(List.of("c", "", ""), loaded.getRow(2));
+        assertEquals(List.of(""), loaded.getRow(3));
     }
 
     @Test
@@ -68,5 +78,21 @@ class TextFilesTest {
         assertTrue(loaded.hasPriv("ann", 12));
         assertFalse(loaded.hasPriv("ann", 0));
         assertFalse(loaded.hasPriv("ann", 20));
+
+        // salted: one password gives two hashes; a file with an MD5 hash still checks
+        users.addUser("bob", "secret", new byte[0]);
+        users.setPriv("bob", 3, true);
+        assertTrue(users.hasPriv("bob", 3));
+        users.saveProp(path);
+        Properties saved = new Properties();
+        try (FileInputStream in = new FileInputStream(path)) {
+            saved.load(in);
+        }
+        assertNotEquals(saved.getProperty("ann").split(",")[0], saved.getProperty("bob").split(",")[0]);
+        saved.setProperty("old", StringOp.encodeMD5("pw") + ",01");
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            saved.store(out, "");
+        }
+        assertTrue(UserProp.loadProp(path).checkPasswd("old", "pw"));
     }
 }

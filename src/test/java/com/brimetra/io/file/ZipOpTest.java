@@ -6,7 +6,10 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.zip.DataFormatException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,6 +36,9 @@ class ZipOpTest {
         byte[] packed = ZipOp.compressBytes(data);
         assertTrue(packed.length < data.length);
         assertArrayEquals(data, ZipOp.decompressBytes(packed));
+        byte[] cut = Arrays.copyOf(packed, packed.length / 2);
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> assertThrows(DataFormatException.class, () -> ZipOp.decompressBytes(cut)));
     }
 
     @Test
@@ -51,6 +57,35 @@ class ZipOpTest {
         ZipOp.cmpFile(src.getPath(), new File(dir, "packed.cmp").getPath());
         assertArrayEquals(new String[] {"a.txt", "sub/b.txt"},
                 sorted(ZipOp.unzipFile(new File(dir, "packed.cmp").getPath(), new File(dir, "cmp").getPath())));
+
+        // one file, and a relative path with no parent part
+        ZipOp.zipFile(new File(src, "a.txt").getPath(), new File(dir, "one.zip").getPath());
+        assertArrayEquals(new String[] {"a.txt"}, ZipOp.unzipFile(new File(dir, "one.zip").getPath(), out.getPath()));
+        ZipOp.zipFile("pom.xml", new File(dir, "pom.zip").getPath(), true);
+        assertArrayEquals(new String[] {"pom.xml"}, ZipOp.unzipFile(new File(dir, "pom.zip").getPath(), out.getPath()));
+    }
+
+    @Test
+    void failuresReachTheCaller(@TempDir File dir) throws IOException {
+        File src = tree(dir, "src");
+        assertThrows(IOException.class, () -> ZipOp.zipFile(src.getPath(), dir.getPath()));
+        assertThrows(IOException.class, () -> ZipOp.zipFile(new String[] {src.getPath(), dir.getPath()}, src.getPath()));
+        assertThrows(IOException.class, () -> ZipOp.zipFileToOutputStream(src.getPath(), failsOnce()));
+        assertThrows(IOException.class, () -> ZipOp.zipFileToOutputStream(new String[] {src.getPath(), dir.getPath()}, failsOnce()));
+    }
+
+    private static OutputStream failsOnce() {
+        return new OutputStream() {
+            private boolean failed;
+
+            @Override
+            public void write(int b) throws IOException {
+                if (!failed) {
+                    failed = true;
+                    throw new IOException("disk full");
+                }
+            }
+        };
     }
 
     @Test

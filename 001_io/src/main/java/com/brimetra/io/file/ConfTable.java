@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -24,6 +25,7 @@ public class ConfTable {
     private HashMap<String, Class> types;
     private HashMap<Integer, HashMap<String, Object>> objCache = new HashMap<Integer, HashMap<String, Object>>();
     private HashMap<String, HashMap<Object, ArrayList<HashMap<String, Object>>>> objIndexs = new HashMap<String, HashMap<Object, ArrayList<HashMap<String, Object>>>>();
+    private IdentityHashMap<HashMap<String, String>, HashMap<String, Object>> objRows = new IdentityHashMap<HashMap<String, String>, HashMap<String, Object>>();
 
     public ConfTable(String source) {
         this(source, null);
@@ -92,6 +94,7 @@ public class ConfTable {
                     this.modifyIndex(row, this.names[i], row.get(this.names[i]), null);
                 }
             }
+            this.objRows.remove(row);
 
         }
         this.objCache.clear();
@@ -149,8 +152,8 @@ public class ConfTable {
         if (index < 0) {
             return;
         }
-        // Null values, null column names and negative indexes are ignored above. Only this row's
-        // cached object form is dropped.
+        // Null values, null column names and negative indexes are ignored above. This row's cached
+        // object form is dropped, and the one that the object indexes share is changed in place.
         HashMap<String, String> row = this.rows.get(index);
         if (row != null) {
             String old = row.get(cname);
@@ -162,6 +165,10 @@ public class ConfTable {
                 this.modifyIndex(row, cname, old, value);
             } else {
                 row.put(cname, value);
+                this.modifyIndex(row, cname, null, value);
+            }
+            if (this.objRows.containsKey(row)) {
+                this.objRows.get(row).put(cname, this.convert(cname, value));
             }
         }
         this.objCache.remove(index);
@@ -283,6 +290,16 @@ public class ConfTable {
     }
 
     /**
+     * The object indexes of all columns hold one converted form of a row, so a change reaches all.
+     */
+    private HashMap<String, Object> objRowOf(HashMap<String, String> row) throws Exception {
+        if (!this.objRows.containsKey(row)) {
+            this.objRows.put(row, this.convertToObjRow(row));
+        }
+        return this.objRows.get(row);
+    }
+
+    /**
      * Converted rows are cached by row position until that row is changed or any row is removed.
      */
     public HashMap<String, Object> getObjRow(int index) throws Exception {
@@ -332,7 +349,7 @@ public class ConfTable {
             try {
                 this.addIndex(cname);
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
             index = indexs.get(cname);
         }
@@ -430,8 +447,8 @@ public class ConfTable {
     /**
      * Moves a row between value buckets of an already built index. Unindexed columns are skipped,
      * since addIndex later reads current rows. The new-value bucket is filled before the row is
-     * removed from the old one. The object list is removed at the same position as the string
-     * list, which relies on the two staying aligned.
+     * removed from the old one. Several strings may convert to one object bucket, so the row's
+     * converted form is removed from it by identity, and the bucket goes once it is empty.
      */
     private void modifyIndex(HashMap<String, String> row, String cname, String oldValue, String newValue) throws ClassNotFoundException, NoSuchMethodException, Exception {
         if (newValue != null && newValue.equals(oldValue)) {
@@ -470,14 +487,14 @@ public class ConfTable {
             if (values == null) {
                 values = new ArrayList<HashMap<String, String>>();
                 index.put(newValue, values);
-                if (withObjIndex) {
+                if (withObjIndex && ovalues == null) {
                     ovalues = new ArrayList<HashMap<String, Object>>();
                     oindex.put(this.convert(cname, newValue), ovalues);
                 }
             }
             values.add(row);
             if (withObjIndex) {
-                ovalues.add(this.convertToObjRow(row));
+                ovalues.add(this.objRowOf(row));
             }
         }
         if (oldValue != null) {
@@ -489,12 +506,18 @@ public class ConfTable {
                 int i = values.indexOf(row);
                 values.remove(i);
                 if (withObjIndex) {
-                    ovalues.remove(i);
+                    HashMap<String, Object> orow = this.objRowOf(row);
+                    for (int j = 0; j < ovalues.size(); j++) {
+                        if (ovalues.get(j) == orow) {
+                            ovalues.remove(j);
+                            break;
+                        }
+                    }
                 }
             }
             if (values != null && values.isEmpty()) {
                 index.remove(oldValue);
-                if (oindex != null) {
+                if (oindex != null && ovalues.isEmpty()) {
                     oindex.remove(oOldValue);
                 }
             }
@@ -528,14 +551,14 @@ public class ConfTable {
                 value = new ArrayList<HashMap<String, String>>();
                 keys.add(key);
                 index.put(key, value);
-                if (withObjIndex && objIndex != null) {
+                if (withObjIndex && objIndex != null && objValue == null) {
                     objValue = new ArrayList<HashMap<String, Object>>();
                     objIndex.put(okey, objValue);
                 }
             }
             value.add(this.rows.get(i));
             if (withObjIndex && objValue != null) {
-                objValue.add(this.convertToObjRow(this.rows.get(i)));
+                objValue.add(this.objRowOf(this.rows.get(i)));
             }
         }
         indexs.put(cname, index);

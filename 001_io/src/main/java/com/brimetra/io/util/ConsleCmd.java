@@ -24,7 +24,7 @@ public class ConsleCmd
           boolean force = false;
           while (true)
           {
-            c = buf.codePointAt(i++);
+            c = buf.charAt(i++);
             if (StringOp.isJSSpace(c))
             {
                 if (!buff.equals("") || force)
@@ -39,13 +39,13 @@ public class ConsleCmd
                 force = true;
                 // Only the same character as the opening quote closes the string.
                 int frist = c;
-                c = buf.codePointAt(i++);
+                c = buf.charAt(i++);
                 quoted:
                 while (c != frist && i < buf.length())
                 {
                     if (c == '\\')
                     { /* escape */
-                        c = buf.codePointAt(i++);
+                        c = buf.charAt(i++);
                         switch (c)
                         {
                         case 'u':  /* Unicode escape [uXXXX] - need 4 hex digits */
@@ -56,11 +56,12 @@ public class ConsleCmd
                             for (int k = 0; k != 4; k++)
                             {
 
-                                c = buf.codePointAt(i++);
+                                c = buf.charAt(i++);
 
                                 cv = StringOp.xDigitToInt(c, cv);
                                 if (cv < 0)
                                 {
+                                    buff = buff.substring(0, tem);
                                     continue quoted;
                                 }
                                
@@ -73,7 +74,7 @@ public class ConsleCmd
                         // far is kept literally and that character is processed again: "\xg" gives
                         // "xg" and "\x4z" gives "x4z".
                         case 'x':
-                            c = buf.codePointAt(i++);
+                            c = buf.charAt(i++);
                             cv = StringOp.xDigitToInt(c, 0);
                             if (cv < 0)
                             {
@@ -81,7 +82,7 @@ public class ConsleCmd
                                 continue;
                             }
                             int vvv = c;
-                            c = buf.codePointAt(i++);
+                            c = buf.charAt(i++);
 
                             cv = StringOp.xDigitToInt(c, cv);
                             if (cv < 0)
@@ -95,7 +96,7 @@ public class ConsleCmd
                         // Backslash-newline is a line continuation, so both characters are
                         // dropped.
                         case '\n':
-                            c = buf.codePointAt(i++);
+                            c = buf.charAt(i++);
                             continue;
                         case 'r':
                             c = '\r';
@@ -125,15 +126,15 @@ public class ConsleCmd
                                 // the result stays within 255 (31*8+7 = 255). For example, \101
                                 // goes 1, 8, 65 ('A').
                                 int valt = c - '0';
-                                c = buf.codePointAt(i++);
+                                c = buf.charAt(i++);
                                 if (('0' <= c) && (c < '8'))
                                 {
                                     valt = 8 * valt + c - '0';
-                                    c = buf.codePointAt(i++);
+                                    c = buf.charAt(i++);
                                     if (('0' <= c) && (c < '8') && (valt <= 31))
                                     {
                                         valt = 8 * valt + c - '0';
-                                        c = buf.codePointAt(i++);
+                                        c = buf.charAt(i++);
                                     }
                                 }
                                 c = valt;
@@ -149,8 +150,13 @@ public class ConsleCmd
                     }
                     buff = buff + (char) c;
 
-                    c = buf.codePointAt(i++);
+                    c = buf.charAt(i++);
 
+                }
+                // A line that ends inside the quote keeps its last character.
+                if (c != frist)
+                {
+                    buff = buff + (char) c;
                 }
                 
 

@@ -25,11 +25,14 @@ public class FileOp {
 		String result = "";
 		try {
 			FileInputStream reader = new FileInputStream(path);
-			byte[] buff = new byte[reader.available()];
-			reader.read(buff);
-			result = new String(buff, Charset.forName(charset));
-			buff = null;
-			reader.close();
+			try {
+				byte[] buff = new byte[reader.available()];
+				reader.read(buff);
+				result = new String(buff, Charset.forName(charset));
+				buff = null;
+			} finally {
+				reader.close();
+			}
 		} catch (Exception ex) {
 		}
 		return result;
@@ -38,12 +41,18 @@ public class FileOp {
 	public static void saveStringToFile(String path, String source) throws FileNotFoundException, IOException {
 		//保证目录存在
 		File file = new File(path);
-		// FileOutputStream fails when the parent directory is missing, so it is created first.
-		file.getParentFile().mkdirs();
+		// FileOutputStream fails when the parent directory is missing, so it is created first. A
+		// plain file name has no parent.
+		if (file.getParentFile() != null) {
+			file.getParentFile().mkdirs();
+		}
 
 		FileOutputStream writer = new FileOutputStream(path);
-		writer.write(source.getBytes(Charset.forName("utf-8")));
-		writer.close();
+		try {
+			writer.write(source.getBytes(Charset.forName("utf-8")));
+		} finally {
+			writer.close();
+		}
 	}
 	
 	
@@ -54,8 +63,9 @@ public class FileOp {
 			in = new FileInputStream(srcFile);
 			out = new FileOutputStream(tarFile);
 			
-			// The mode comes from the target's last extension, case-insensitively.
-			String ex=tarFile.getName().substring(tarFile.getName().lastIndexOf(".")).toLowerCase();
+			// The mode comes from the target's last extension, case-insensitively; a name without
+			// one is copied as it is.
+			String ex=tarFile.getName().substring(Math.max(0, tarFile.getName().lastIndexOf("."))).toLowerCase();
 			if(ex.equals(".cmp")){
 				byte[] tmp=new byte[256];
 				int len=-1; 
@@ -100,10 +110,8 @@ public class FileOp {
 					out.write(tmp,0,len);
 				}
 			}
-		} catch (Exception ex) {
-			// Errors end the copy silently; finally still closes both streams.
-			return;
 		} finally {
+			// Errors reach the caller; both streams are still closed.
 			if (in != null)
 				in.close();
 			if (out != null)
@@ -122,8 +130,6 @@ public class FileOp {
 			while ((len = in.read(tmp)) != -1) {
 				out.write(tmp, 0, len);
 			}
-		} catch (Exception ex) {
-			return;
 		} finally {
 			if (in != null)
 				in.close();

@@ -130,7 +130,8 @@ public class StyleSheet {
 						attName = "";
 					}
 
-					if (!StringOp.isJsIdentifierPart(c)) {
+					// Property names keep their hyphens, as in font-size.
+					if (!StringOp.isJsIdentifierPart(c) && c != '-') {
 						continue;
 					}
 					attName += (char) c;

@@ -157,10 +157,11 @@ public class TextTable {
 	public static TextTable loadTextTable(String path, String charset) {
 		String source = FileOp.getStringFromFile(path, charset);
 		ArrayList<ArrayList<String>> result = new ArrayList<ArrayList<String>>();
-		String[] tmpArr = source.split("\r\n");
+		// An empty line is a row too, the last one included; an empty file has no rows.
+		String[] tmpArr = source.equals("") ? new String[0] : source.split("\r\n", -1);
 		for (int i = 0; i < tmpArr.length; i++) {
 			String rowStr = tmpArr[i];
-			if (rowStr != null && !rowStr.equals("")) {
+			if (rowStr != null) {
 				ArrayList<String> row = new ArrayList<String>();
 				String[] cells = StringOp.split(rowStr, "\t", false);
 				for (int j = 0; j < cells.length; j++) {

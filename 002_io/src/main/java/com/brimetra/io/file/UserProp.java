@@ -6,7 +6,12 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Properties;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * UserProp can manage the users and privileges of the program.
@@ -34,7 +39,9 @@ public class UserProp {
      * @param privs Privileges of this new user.
      */
     public void addUser(String name, String pass, byte[] privs) {
-        properties.setProperty(name, StringOp.encodeMD5(pass) + "," + getPrivsStr(privs));
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        properties.setProperty(name, hashPasswd(pass, salt) + "," + getPrivsStr(privs));
     }
 
     /**
@@ -46,7 +53,7 @@ public class UserProp {
     public void setPriv(String name, int privIndex, boolean value) {
         String settingStr = properties.getProperty(name);
         if (settingStr != null) {
-            String[] setting = settingStr.split(",");
+            String[] setting = settingStr.split(",", -1);
             //password hash = setting[0]
             byte[] privs = parserPrivsStr(setting[1]);
             privs = setBit(privs, privIndex, value);
@@ -76,7 +83,7 @@ public class UserProp {
     public boolean hasPriv(String name, int privIndex) {
         String settingStr = properties.getProperty(name);
         if (settingStr != null) {
-            String[] setting = settingStr.split(",");
+            String[] setting = settingStr.split(",", -1);
             //password hash = setting[0]
             byte[] privs = parserPrivsStr(setting[1]);
             return getBit(privs, privIndex);
@@ -104,7 +111,12 @@ public class UserProp {
         if (settingStr != null) {
             String[] setting = settingStr.split(",");
             String password = setting[0];
-            return StringOp.encodeMD5(pwd).equals(password);
+            // a hash without '$' is an unsalted MD5 one, from files saved before salts
+            int cut = password.indexOf('$');
+            if (cut < 0) {
+                return StringOp.encodeMD5(pwd).equals(password);
+            }
+            return hashPasswd(pwd, Base64.getDecoder().decode(password.substring(0, cut))).equals(password);
         }
         return false;
     }
@@ -156,11 +168,27 @@ public class UserProp {
     }
 
     /**
+     * Salted PBKDF2 hash of a password: salt and hash in Base64, joined by '$'.
+     */
+    private static String hashPasswd(String pass, byte[] salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(pass.toCharArray(), salt, 65536, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+            return Base64.getEncoder().encodeToString(salt) + "$" + Base64.getEncoder().encodeToString(hash);
+        } catch (GeneralSecurityException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
      * Parser a hex string to a byte array
      * @param str
      * @return
      */
     private static byte[] parserPrivsStr(String str) {
+        if (str.equals("")) {
+            return new byte[0];
+        }
         String[] privsStrs = str.split(" ");
         byte[] privs = new byte[privsStrs.length];
         for (int i = 0; i < privsStrs.length; i++) {

@@ -45,6 +45,7 @@ public class ZipOp {
 			}
 			output = o.toByteArray();
 		} finally {
+			compresser.end();
 			try {
 				o.close();
 			} catch (IOException e) {
@@ -77,12 +78,16 @@ public class ZipOp {
 			byte[] buf = new byte[1024];
 			while (!decompresser.finished()) {
 				int got = decompresser.inflate(buf);
+				// truncated data, or data that needs a preset dictionary, would never finish
+				if (got == 0 && (decompresser.needsInput() || decompresser.needsDictionary()))
+					throw new DataFormatException("incomplete compressed data");
 				o.write(buf, 0, got);
 			}
 			output = o.toByteArray();
 		} catch (DataFormatException dfe) {
 			throw dfe;
 		} finally {
+			decompresser.end();
 			o.close();
 		}
 		return output;
@@ -252,9 +257,13 @@ public class ZipOp {
 			int len = 0;
 			for (File doFile : fileList) {
 				if (widthRoot)
-					fileName = doFile.getAbsolutePath().replace(srcFile.getParentFile().getAbsolutePath(), "");
+					fileName = doFile.getAbsolutePath().replace(srcFile.getAbsoluteFile().getParentFile().getAbsolutePath(), "");
 				else
 					fileName = doFile.getAbsolutePath().replace(srcFile.getAbsolutePath(), "");
+				
+				// a single file zipped without its root keeps its own name
+				if (fileName.equals(""))
+					fileName = doFile.getName();
 				
 				if (fileName.charAt(0) == '\\' || fileName.charAt(0) == '/')
 					fileName = fileName.substring(1);
@@ -277,7 +286,6 @@ public class ZipOp {
 				}
 			}
 			zos.closeEntry();
-		} catch (Exception e) {
 		} finally {
 			if (null != zos) {
 				zos.close();
@@ -384,7 +392,6 @@ public class ZipOp {
 				}
 			}
 			zos.closeEntry();
-		} catch (Exception e) {
 		} finally {
 			if (null != zos) {
 				zos.close();
@@ -446,7 +453,7 @@ public class ZipOp {
 		File file = null;
 		try {
 			file = new File(dstFile);
-			if (!file.getParentFile().exists())
+			if (file.getParentFile() != null && !file.getParentFile().exists())
 				file.getParentFile().mkdirs();
 			if (!file.exists())
 				file.createNewFile();
@@ -455,6 +462,7 @@ public class ZipOp {
 		} catch (Exception e) {
 			if (file.exists())
 				file.delete();
+			throw e;
 		} finally {
 			if (null != fos) {
 				fos.close();
@@ -490,7 +498,7 @@ public class ZipOp {
 		File file = null;
 		try {
 			file = new File(dstFile);
-			if (!file.getParentFile().exists())
+			if (file.getParentFile() != null && !file.getParentFile().exists())
 				file.getParentFile().mkdirs();
 			if (!file.exists())
 				file.createNewFile();
@@ -499,6 +507,7 @@ public class ZipOp {
 		} catch (Exception e) {
 			if (file.exists())
 				file.delete();
+			throw e;
 		} finally {
 			if (null != fos) {
 				fos.close();
@@ -533,12 +542,15 @@ public class ZipOp {
 					newFile.getParentFile().mkdirs();
 				OutputStream os = new BufferedOutputStream(
 						new FileOutputStream(newFile));
-				int readLen = 0;
-				while ((readLen = zin.read(buf, 0, 1024)) != -1) {
-					os.write(buf, 0, readLen);
+				try {
+					int readLen = 0;
+					while ((readLen = zin.read(buf, 0, 1024)) != -1) {
+						os.write(buf, 0, readLen);
+					}
+					zin.closeEntry();
+				} finally {
+					os.close();
 				}
-				zin.closeEntry();
-				os.close();
 			}
 		}
 
