@@ -56,7 +56,8 @@ class SockConnTest {
         SockConnReceiver receiver = new SockConnReceiver(400, true);
         try (Socket peer = new Socket("127.0.0.1", port)) {
             peer.setSoTimeout(5000);
-            SockConn conn = new SockConn(listener.acceptChannel(), 1024);
+            // "ping" fills the buffer: it is handed on all the same
+            SockConn conn = new SockConn(listener.acceptChannel(), 4);
             assertTrue(receiver.add(conn));
             conn.setTreater(treater);
             assertEquals(0, added.getCount());
@@ -74,5 +75,9 @@ class SockConnTest {
             receiver.close();
             listener.close();
         }
+        // close let the port go
+        PortsListener again = new PortsListener(true, 10);
+        again.add(port);
+        again.close();
     }
 }

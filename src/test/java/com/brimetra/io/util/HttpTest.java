@@ -27,6 +27,7 @@ class HttpTest {
     private static final class Server implements AutoCloseable {
         private final ServerSocket socket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
         private final List<String> requests = new CopyOnWriteArrayList<>();
+        private volatile boolean keepOpen;
 
         Server(String... responses) throws IOException {
             Thread thread = new Thread(() -> {
@@ -34,6 +35,9 @@ class HttpTest {
                     try (Socket conn = socket.accept()) {
                         requests.add(readRequest(conn.getInputStream()));
                         conn.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
+                        if (keepOpen) {
+                            conn.getInputStream().read();
+                        }
                     } catch (IOException ex) {
                         return;
                     }
@@ -70,10 +74,18 @@ class HttpTest {
     void getReturnsTheBodyWithLengthOrChunked() throws IOException {
         try (Server server = new Server(
                 "HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello",
-                "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n")) {
+                "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n8\r\n\r\nwörld\r\n0\r\n\r\n",
+                "HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\n/")) {
             assertEquals("hello", HttpOp.getTextFileFromUrl(server.url("/a.txt")));
-            assertEquals("hello world", HttpOp.getTextFileFromUrl(server.url("/b.txt")));
+            assertEquals("hello\r\nwörld", HttpOp.getTextFileFromUrl(server.url("/b.txt")));
             assertTrue(server.requests.get(0).startsWith("GET /a.txt HTTP/1.1\r\n"));
+            HttpOp.getTextFileFromUrl(server.url(""));
+            assertTrue(server.requests.get(2).startsWith("GET / HTTP/1.1\r\n"));
+        }
+        // a server that keeps the connection and names the length in lower case
+        try (Server server = new Server("HTTP/1.1 200 OK\r\ncontent-length: 5\r\n\r\nhello")) {
+            server.keepOpen = true;
+            assertEquals("hello", HttpOp.getTextFileFromUrl(server.url("/c.txt"), "utf-8", 3000));
         }
     }
 

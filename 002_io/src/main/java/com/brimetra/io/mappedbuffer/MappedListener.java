@@ -35,6 +35,7 @@ public class MappedListener implements IListener{
         FileChannel lockfc = fis.getChannel();
         FileLock flock = lockfc.tryLock();
         if(flock == null){
+            fis.close();
             throw new IOException(filePath+" already be listen");
         }
         
@@ -49,6 +50,8 @@ public class MappedListener implements IListener{
         int size = (int)fc.size();
         
         sendBuff = fc.map(FileChannel.MapMode.READ_WRITE, 0,size).load();
+        // a mapping stays valid after its file is closed
+        file.close();
         
         exist = new File(filePath+"_s").exists();
         file = new RandomAccessFile(filePath+"_s", "rw");
@@ -57,6 +60,7 @@ public class MappedListener implements IListener{
         size = (int)fc.size();        
         
         receiveBuff = fc.map(FileChannel.MapMode.READ_WRITE, 0,size).load();
+        file.close();
     }
     private void sendStart(int index){
         sendBuff.position(index*bufferSize);

@@ -4,7 +4,9 @@ import com.brimetra.io.BytesWriter;
 import com.brimetra.io.util.Convert;
 
 public class Command extends BytesWriter{
+	// one cache a frame form, each made again once more is written
 	private byte[] cache;
+	private byte[] plainCache;
 	public Command(int key) {
 		try{
 			cache=null;
@@ -14,7 +16,7 @@ public class Command extends BytesWriter{
 		}
 	}
 	public byte[] getBytes(int index) {
-		if(cache==null){
+		if(cache==null||cache.length!=pos+5){
 			try {
 				cache=new byte[pos+5];
 				cache[1]=(byte) ((pos>>24)&0xFF);
@@ -30,18 +32,18 @@ public class Command extends BytesWriter{
 		return cache;
 	}
 	public byte[] getBytes() {
-		if(cache==null){
+		if(plainCache==null||plainCache.length!=pos+4){
 			try {
-				cache=new byte[pos+4];
-				cache[0]=(byte) ((pos>>24)&0xFF);
-				cache[1]=(byte) ((pos>>16)&0xFF);
-				cache[2]=(byte) ((pos>>8)&0xFF);
-				cache[3]=(byte) (pos&0xFF);
-				System.arraycopy(arr, 0, cache, 4, pos);
+				plainCache=new byte[pos+4];
+				plainCache[0]=(byte) ((pos>>24)&0xFF);
+				plainCache[1]=(byte) ((pos>>16)&0xFF);
+				plainCache[2]=(byte) ((pos>>8)&0xFF);
+				plainCache[3]=(byte) (pos&0xFF);
+				System.arraycopy(arr, 0, plainCache, 4, pos);
 			} catch (Exception ex) {
-				cache=new byte[0];
+				plainCache=new byte[0];
 			}
 		}
-		return cache;
+		return plainCache;
 	}
 }

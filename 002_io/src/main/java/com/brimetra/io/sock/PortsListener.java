@@ -210,9 +210,14 @@ public final class PortsListener implements IListener {
         // register throws IllegalBlockingModeException for a blocking channel, so this must come
         // first.
         server.configureBlocking(false); //设置不阻塞
-        // backlog is the length of the pending-connection queue passed to bind.
-        server.socket().bind(new InetSocketAddress(port), backlog); //设置监听端口
-        server.register(selector, SelectionKey.OP_ACCEPT); //将自己登记入selector列表
+        try {
+            // backlog is the length of the pending-connection queue passed to bind.
+            server.socket().bind(new InetSocketAddress(port), backlog); //设置监听端口
+            server.register(selector, SelectionKey.OP_ACCEPT); //将自己登记入selector列表
+        } catch (IOException ex) {
+            server.close();
+            throw ex;
+        }
     }
 
     /**
@@ -268,6 +273,10 @@ public final class PortsListener implements IListener {
         selector.wakeup();
         synchronized (selectKeysLock) {
             try {
+                // The ports are closed too, so that they can be bound again.
+                if (selector.isOpen()) {
+                    removeAll();
+                }
                 selector.close();
             } catch (IOException ex) {
                 Logger.getLogger(PortsListener.class.getName()).log(Level.SEVERE, null, ex);

@@ -128,7 +128,8 @@ public class SockConn {
         if (len < 0) {
             close();
         }
-        if (buff.remaining() > 0) {
+        // Only bytes read are handed on, those that fill the buffer too.
+        if (len > 0) {
             totleReceive += len;
             lastReceive = System.currentTimeMillis();;
             synchronized (treaterLock) {
@@ -162,10 +163,12 @@ public class SockConn {
      * The treater is told once and then cleared. A second close only closes the channel again.
      */
     public void close(Exception ex) {
-        if (treater != null) {
-            treater.connectionRemove(this, ex);
+        synchronized (treaterLock) {
+            if (treater != null) {
+                treater.connectionRemove(this, ex);
+            }
+            treater = null;
         }
-        treater = null;
         try {
             channel.close();
         } catch (IOException e) {
@@ -173,10 +176,12 @@ public class SockConn {
     }
 
     public void close() {
-        if (treater != null) {
-            treater.connectionRemove(this, null);
+        synchronized (treaterLock) {
+            if (treater != null) {
+                treater.connectionRemove(this, null);
+            }
+            treater = null;
         }
-        treater = null;
         try {
             channel.close();
         } catch (IOException ex) {

@@ -78,8 +78,10 @@ public final class SockConnReceiver implements Runnable {
         }
         conn.getChannel().configureBlocking(false); //设置不阻塞
         // The connection is attached so that receive and the check thread can reach it from the
-        // key.
-        conn.getChannel().register(selector, SelectionKey.OP_READ, conn); //将自己登记入selector列表
+        // key. keysLock keeps the key set still while the check thread walks it.
+        synchronized (keysLock) {
+            conn.getChannel().register(selector, SelectionKey.OP_READ, conn); //将自己登记入selector列表
+        }
         return true;
     }
 

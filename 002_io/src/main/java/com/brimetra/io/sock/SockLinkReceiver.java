@@ -69,7 +69,10 @@ public final class SockLinkReceiver implements ILinkReceiver {
             return false;
         }
         ((SockLink)link).getChannel().configureBlocking(false);
-        ((SockLink)link).getChannel().register(selector, SelectionKey.OP_READ|SelectionKey.OP_WRITE, link);
+        // keysLock keeps the key set still while checkTimeout walks it.
+        synchronized (keysLock) {
+            ((SockLink)link).getChannel().register(selector, SelectionKey.OP_READ|SelectionKey.OP_WRITE, link);
+        }
         return true;
     }
 
@@ -136,9 +139,11 @@ public final class SockLinkReceiver implements ILinkReceiver {
                         }
                         link = (SockLink) sk.attachment();
                         // A link closed elsewhere is handed to its treater here, on the selecting
-                        // thread.
+                        // thread, under keysLock so that checkTimeout does not tell it twice.
                         if (link.isClosed()) {
-                            link.removeFromTreater(null);
+                            synchronized (keysLock) {
+                                link.removeFromTreater(null);
+                            }
                             continue;
                         }
                         if (sk.isReadable()) {

@@ -1,5 +1,6 @@
 package com.brimetra.io.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,98 +47,114 @@ public class HttpOp {
 		URL parsedUrl = new URL( url ); 
 		Socket socket = connect(parsedUrl, timeout);
 		
-		String host = parsedUrl.getHost();
-		int port = socket.getPort();
-		OutputStream out = socket.getOutputStream();
-		StringBuilder sb = new StringBuilder(); 
+		try {
+			String host = parsedUrl.getHost();
+			int port = socket.getPort();
+			OutputStream out = socket.getOutputStream();
+			StringBuilder sb = new StringBuilder(); 
 
-		sb.append("GET ").append(parsedUrl.getFile()).append(" HTTP/1.1\r\n");
-		sb.append("Host:").append(host).append(":").append(port).append("\r\n");
-		sb.append("User-Agent:BrimetraGS\r\n");
-		sb.append("Accept:text/html\r\n");
-		sb.append("Accept-Language:zh-cn\r\n");
-		if( content != null ) {
-			sb.append("Content-Length:").append(content.length).append("\r\n");
-		}
-		sb.append("\r\n");
-		
-		out.write( sb.toString().getBytes(charset) );
-		if( content != null ) {
-			out.write(content);
-		}
-		out.flush();
-		long endTime = System.currentTimeMillis() + timeout;
-
-		InputStream in = socket.getInputStream();
-		int b;
-		int length = -1;
-		
-		//读取响应头
-		sb = new StringBuilder();
-		// Reads the header one byte at a time until the blank CRLF line, casting bytes straight to
-		// char. EOF first returns "".
-		do {
-			if( System.currentTimeMillis() > endTime ) {
-				throw new IOException("http request timeout");
+			// A URL with no path asks for the root.
+			sb.append("GET ").append(parsedUrl.getFile().isEmpty() ? "/" : parsedUrl.getFile()).append(" HTTP/1.1\r\n");
+			sb.append("Host:").append(host).append(":").append(port).append("\r\n");
+			sb.append("User-Agent:BrimetraGS\r\n");
+			sb.append("Accept:text/html\r\n");
+			sb.append("Accept-Language:zh-cn\r\n");
+			if( content != null ) {
+				sb.append("Content-Length:").append(content.length).append("\r\n");
 			}
-			b = in.read();
-			if( b == -1 ) {
+			sb.append("\r\n");
+		
+			out.write( sb.toString().getBytes(charset) );
+			if( content != null ) {
+				out.write(content);
+			}
+			out.flush();
+			long endTime = System.currentTimeMillis() + timeout;
+
+			InputStream in = socket.getInputStream();
+			int b;
+			int length = -1;
+		
+			//读取响应头
+			sb = new StringBuilder();
+			// Reads the header one byte at a time until the blank CRLF line, casting bytes straight to
+			// char. EOF first returns "".
+			do {
+				if( System.currentTimeMillis() > endTime ) {
+					throw new IOException("http request timeout");
+				}
+				b = in.read();
+				if( b == -1 ) {
+					return "";
+				}
+				sb.append( (char) b);
+			}while( sb.indexOf("\r\n\r\n") < 0 );
+		
+			// Header names are matched in any case.
+			String head = sb.toString().toLowerCase();
+			if(head.indexOf("content-length:") >= 0) {
+				// 15 is the length of "Content-Length:".
+				String tmp = sb.substring(head.indexOf("content-length:") + 15);
+				length = Integer.parseInt( tmp.substring(0,tmp.indexOf("\r\n")).trim() );
+			}
+			boolean chunked = head.indexOf("chunked") > 0;
+		
+			if(length == 0) {
 				return "";
 			}
-			sb.append( (char) b);
-		}while( sb.indexOf("\r\n\r\n") < 0 );
-		
-		if(sb.indexOf("Content-Length:") >= 0) {
-			// 15 is the length of "Content-Length:". The match is case-sensitive.
-			String tmp = sb.substring(sb.indexOf("Content-Length:") + 15);
-			length = Integer.parseInt( tmp.substring(0,tmp.indexOf("\r\n")).trim() );
-		}
-		boolean chunked = sb.indexOf("chunked") > 0;
-		
-		if(length == 0) {
-			return "";
-		}
 
-		int len = 0;
-		int index = 0;
-		byte[] buff = new byte[255];
-		byte[] file = new byte[255];
-		do {
-			if( System.currentTimeMillis() > endTime ) {
-				throw new IOException("http request timeout");
-			}
-			len = in.read(buff);
-			if(len < 0) {
-				break;
-			}
-
-			if(file.length < index + len) {
-				// Grows to at least double. For example, 255 held, 200 used and 255 read gives
-				// max(710, 510) = 710.
-				byte[] new_arr = new byte[Math.max(index + len + 255, file.length * 2)];
-				System.arraycopy(file, 0, new_arr, 0, file.length);
-				file = new_arr;
-			}
-			
-			System.arraycopy(buff, 0, file, index, len);
-			index += len;
-		}
-		while((!(chunked && index > 5 && (file[index - 5] == '0' && file[index - 4] == 13 && file[index - 3] == 10 && file[index - 2] == 13 && file[index - 1] == 10))) && (length <= 0 || index < length));
-		
-		socket.close();
-		
-		String result = new String(file, 0, index, charset);
-		if(length < 0 && chunked) {
-			// Size lines and data lines alternate, so the odd-indexed lines are the chunk data.
-			String[] tmp = result.split("\r\n");
-			result = "";
-			for(int i = 0; i < tmp.length; i++) {
-				if(i % 2 == 1) {
-					result += tmp[i];
+			int len = 0;
+			int index = 0;
+			byte[] buff = new byte[255];
+			byte[] file = new byte[255];
+			do {
+				if( System.currentTimeMillis() > endTime ) {
+					throw new IOException("http request timeout");
 				}
+				len = in.read(buff);
+				if(len < 0) {
+					break;
+				}
+
+				if(file.length < index + len) {
+					// Grows to at least double. For example, 255 held, 200 used and 255 read gives
+					// max(710, 510) = 710.
+					byte[] new_arr = new byte[Math.max(index + len + 255, file.length * 2)];
+					System.arraycopy(file, 0, new_arr, 0, file.length);
+					file = new_arr;
+				}
+			
+				System.arraycopy(buff, 0, file, index, len);
+				index += len;
 			}
+			while((!(chunked && index > 5 && (file[index - 5] == '0' && file[index - 4] == 13 && file[index - 3] == 10 && file[index - 2] == 13 && file[index - 1] == 10))) && (length <= 0 || index < length));
+		
+			socket.close();
+		
+			String result = new String(file, 0, index, charset);
+			if(length < 0 && chunked) {
+				// Each chunk is a hex size line, that many bytes of data and CRLF; size 0 ends the body.
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				int pos = 0;
+				int size;
+				while(pos < index) {
+					int lineEnd = pos;
+					while(file[lineEnd] != 13) {
+						lineEnd++;
+					}
+					size = Integer.parseInt(new String(file, pos, lineEnd - pos, "ascii").split(";")[0].trim(), 16);
+					if(size == 0) {
+						break;
+					}
+					body.write(file, lineEnd + 2, size);
+					pos = lineEnd + 2 + size + 2;
+				}
+				result = body.toString(charset);
+			}
+			return result;
+		} finally {
+			socket.close();
 		}
-		return result;
 	}
 	/**
 	 * Sends POST with content when content is not null, else GET, over a plain socket, using port
@@ -150,7 +167,7 @@ public class HttpOp {
 		Socket socket = connect(parsedUrl, timeout);
 		try {
 			StringBuilder sb = new StringBuilder();
-			sb.append(content == null ? "GET " : "POST ").append(parsedUrl.getFile()).append(" HTTP/1.1\r\n");
+			sb.append(content == null ? "GET " : "POST ").append(parsedUrl.getFile().isEmpty() ? "/" : parsedUrl.getFile()).append(" HTTP/1.1\r\n");
 			sb.append("Host:").append(parsedUrl.getHost()).append(":").append(socket.getPort()).append("\r\n");
 			if( header != null ) {
 				for(Map.Entry<String, String> en : header.entrySet()) {

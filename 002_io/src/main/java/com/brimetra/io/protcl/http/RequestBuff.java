@@ -40,7 +40,7 @@ public class RequestBuff extends BytesWriter implements ICmdBuff{
         
         parser();
         
-        return len;
+        return pos-last;
     }
     
     @Override
@@ -83,6 +83,8 @@ public class RequestBuff extends BytesWriter implements ICmdBuff{
 
     @Override
     public int writeSocket(Socket sock) throws IOException {
+        // a socket made without a channel is read through its stream
+        if(sock.getChannel()==null)return writeInputStream(sock.getInputStream());
         return writeSocketChannel(sock.getChannel());
     }
 
@@ -121,6 +123,10 @@ public class RequestBuff extends BytesWriter implements ICmdBuff{
     
     private String getParameterFromString(String source,String key){
         int start = source.indexOf(key+"=");
+        // the key must start a pair, so "a" does not match "ba="
+        while(start>0 && source.charAt(start-1)!='?' && source.charAt(start-1)!='&'){
+            start = source.indexOf(key+"=", start+1);
+        }
         if(start>=0){
             start+=key.length()+1;
             int end = source.indexOf("&", start);
@@ -171,8 +177,10 @@ public class RequestBuff extends BytesWriter implements ICmdBuff{
                     if(sb.indexOf("POST")==0){
                         uri = sb.substring(5,https-1);
                     }
-                    if(sb.indexOf("Content-Length:")>=0){
-                        String tmp = sb.substring(sb.indexOf("Content-Length:")+15);
+                    // header names are matched in any case
+                    String head = sb.toString().toLowerCase();
+                    if(head.indexOf("content-length:")>=0){
+                        String tmp = sb.substring(head.indexOf("content-length:")+15);
                         try{
                             contentLen = Integer.parseInt(tmp.substring(0,tmp.indexOf("\r\n")).trim());
                         }catch(NumberFormatException ex){
@@ -180,6 +188,7 @@ public class RequestBuff extends BytesWriter implements ICmdBuff{
                         }
                         if(contentLen<0)throw new IOException("http request content length is invalid");
                         if(contentLen>1024*1024)throw new IOException("http request content is to large");
+                        if(contentLen==0)contentOver=true;
                     }else{
                         contentLen=0;
                         contentOver=true;
@@ -219,6 +228,15 @@ public class RequestBuff extends BytesWriter implements ICmdBuff{
     @Override
     public void clear() {
         reset();
+        // the next request is parsed from the start
+        headerOver = false;
+        contentOver = false;
+        uri = null;
+        ppos = 0;
+        contentLen = 0;
+        sb = null;
+        content = null;
+        index = 0;
     }
 
     @Override
