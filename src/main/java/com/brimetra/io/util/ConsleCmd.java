@@ -13,7 +13,7 @@ public class ConsleCmd
       private String[]paras;
       
 
-      public ConsleCmd(String buf) throws Exception
+      public ConsleCmd(String line) throws Exception
       {
           ArrayList<String> arr = new ArrayList<String>();
           String buff = "";
@@ -24,7 +24,7 @@ public class ConsleCmd
           boolean force = false;
           while (true)
           {
-            c = buf.charAt(i++);
+            c = line.charAt(i++);
             if (StringOp.isJSSpace(c))
             {
                 if (!buff.equals("") || force)
@@ -38,57 +38,57 @@ public class ConsleCmd
             {
                 force = true;
                 // Only the same character as the opening quote closes the string.
-                int frist = c;
-                c = buf.charAt(i++);
+                int quote = c;
+                c = line.charAt(i++);
                 quoted:
-                while (c != frist && i < buf.length())
+                while (c != quote && i < line.length())
                 {
                     if (c == '\\')
                     { /* escape */
-                        c = buf.charAt(i++);
+                        c = line.charAt(i++);
                         switch (c)
                         {
                         case 'u':  /* Unicode escape [uXXXX] - need 4 hex digits */
                             int cv = 0;
-                            int tem = buff.length();
+                            int start = buff.length();
                             /* placeholders, dropped once all four digits are read */
                             buff = buff + (char) 0x11;
                             for (int k = 0; k != 4; k++)
                             {
 
-                                c = buf.charAt(i++);
+                                c = line.charAt(i++);
 
                                 cv = StringOp.xDigitToInt(c, cv);
                                 if (cv < 0)
                                 {
-                                    buff = buff.substring(0, tem);
+                                    buff = buff.substring(0, start);
                                     continue quoted;
                                 }
                                
                                 buff = buff + (char) 0x11;
                             }
                             c = cv;
-                            buff = buff.substring(0, tem);
+                            buff = buff.substring(0, start);
                             break;
                         // \x takes exactly two hex digits. If a digit is not hex, the text read so
                         // far is kept literally and that character is processed again: "\xg" gives
                         // "xg" and "\x4z" gives "x4z".
                         case 'x':
-                            c = buf.charAt(i++);
+                            c = line.charAt(i++);
                             cv = StringOp.xDigitToInt(c, 0);
                             if (cv < 0)
                             {
                                 buff = buff + 'x';
                                 continue;
                             }
-                            int vvv = c;
-                            c = buf.charAt(i++);
+                            int firstDigit = c;
+                            c = line.charAt(i++);
 
                             cv = StringOp.xDigitToInt(c, cv);
                             if (cv < 0)
                             {
                                 buff = buff + 'x';
-                                buff = buff + (char) vvv;
+                                buff = buff + (char) firstDigit;
                                 continue;
                             }
                             c = cv;
@@ -96,7 +96,7 @@ public class ConsleCmd
                         // Backslash-newline is a line continuation, so both characters are
                         // dropped.
                         case '\n':
-                            c = buf.charAt(i++);
+                            c = line.charAt(i++);
                             continue;
                         case 'r':
                             c = '\r';
@@ -125,19 +125,19 @@ public class ConsleCmd
                                 // A third digit is taken only while the value is at most 31, so
                                 // the result stays within 255 (31*8+7 = 255). For example, \101
                                 // goes 1, 8, 65 ('A').
-                                int valt = c - '0';
-                                c = buf.charAt(i++);
+                                int octal = c - '0';
+                                c = line.charAt(i++);
                                 if (('0' <= c) && (c < '8'))
                                 {
-                                    valt = 8 * valt + c - '0';
-                                    c = buf.charAt(i++);
-                                    if (('0' <= c) && (c < '8') && (valt <= 31))
+                                    octal = 8 * octal + c - '0';
+                                    c = line.charAt(i++);
+                                    if (('0' <= c) && (c < '8') && (octal <= 31))
                                     {
-                                        valt = 8 * valt + c - '0';
-                                        c = buf.charAt(i++);
+                                        octal = 8 * octal + c - '0';
+                                        c = line.charAt(i++);
                                     }
                                 }
-                                c = valt;
+                                c = octal;
 
                                 // One character past the escape was already read. Stepping back
                                 // lets the read below pick it up again.
@@ -150,11 +150,11 @@ public class ConsleCmd
                     }
                     buff = buff + (char) c;
 
-                    c = buf.charAt(i++);
+                    c = line.charAt(i++);
 
                 }
                 // A line that ends inside the quote keeps its last character.
-                if (c != frist)
+                if (c != quote)
                 {
                     buff = buff + (char) c;
                 }
@@ -166,7 +166,7 @@ public class ConsleCmd
                 buff = buff+ (char) c ;
             }
             // Reaching the end of input closes the current token.
-            if (i >= buf.length())
+            if (i >= line.length())
             {
                 if (!(buff.equals("")) || force)
                 {
@@ -180,7 +180,7 @@ public class ConsleCmd
           // Input made only of whitespace yields no tokens.
           if (arr.isEmpty())
           {
-              throw new Exception("error consle cmd["+buf+"]");
+              throw new Exception("error consle cmd["+line+"]");
           }
           
           cmd = arr.get(0);
