@@ -123,8 +123,8 @@ public class ZipOp {
 		listFiles(fileList, file, startChangeTime, false);
 	}
 	
-	public static void listFiles(ArrayList<File> fileList, File file, boolean widthme) {
-		listFiles(fileList, file, 0, widthme);
+	public static void listFiles(ArrayList<File> fileList, File file, boolean withMe) {
+		listFiles(fileList, file, 0, withMe);
 	}
 	
 	/**
@@ -132,13 +132,13 @@ public class ZipOp {
 	 * @param fileList All the files will added to this list
 	 * @param file The file to listing
 	 * @param startChangeTime files before this changed will be ignored
-	 * @param widthme Add the file self to the list
+	 * @param withMe Add the file self to the list
 	 */
-	public static void listFiles(ArrayList<File> fileList, File file, long startChangeTime, boolean widthme) {
+	public static void listFiles(ArrayList<File> fileList, File file, long startChangeTime, boolean withMe) {
 		if (!file.exists())
 			return;
 	
-		if ((widthme || file.isFile()) && !fileList.contains(file) && file.lastModified() >= startChangeTime)
+		if ((withMe || file.isFile()) && !fileList.contains(file) && file.lastModified() >= startChangeTime)
 			fileList.add(file);
 	
 		if (file.isDirectory()) {
@@ -224,12 +224,12 @@ public class ZipOp {
 	 * Pack a file to an OutputStream.
 	 * @param srcPath The path of the file to zip.
 	 * @param os The OutputStream to write result.
-	 * @param widthRoot Include the source folder itself in the zip file
+	 * @param withRoot Include the source folder itself in the zip file
 	 * @throws IOException
 	 */
-	public static void zipFileToOutputStream(String srcPath, OutputStream os, boolean widthRoot)
+	public static void zipFileToOutputStream(String srcPath, OutputStream os, boolean withRoot)
 			throws IOException {
-		zipFileToOutputStream(srcPath, os, 0, widthRoot);
+		zipFileToOutputStream(srcPath, os, 0, withRoot);
 	}
 
 	/**
@@ -237,10 +237,10 @@ public class ZipOp {
 	 * @param srcPath The path of the file to zip.
 	 * @param os The OutputStream to write result.
 	 * @param startChangeTime This file write to 'os' if it newer than 'changeTime'
-	 * @param widthRoot Include the source folder itself in the zip file
+	 * @param withRoot Include the source folder itself in the zip file
 	 * @throws IOException
 	 */
-	public static void zipFileToOutputStream(String srcPath, OutputStream os, long startChangeTime, boolean widthRoot)
+	public static void zipFileToOutputStream(String srcPath, OutputStream os, long startChangeTime, boolean withRoot)
 		throws IOException {
 		FileInputStream in = null;
 		ZipOutputStream zos = null;
@@ -250,13 +250,13 @@ public class ZipOp {
 		File srcFile = new File(srcPath);
 		
 		try {
-			listFiles(fileList, srcFile, startChangeTime, widthRoot);
+			listFiles(fileList, srcFile, startChangeTime, withRoot);
 			
 			String fileName = null;
 			zos = new ZipOutputStream(os);
 			int len = 0;
 			for (File doFile : fileList) {
-				if (widthRoot)
+				if (withRoot)
 					fileName = doFile.getAbsolutePath().replace(srcFile.getAbsoluteFile().getParentFile().getAbsolutePath(), "");
 				else
 					fileName = doFile.getAbsolutePath().replace(srcFile.getAbsolutePath(), "");
@@ -325,12 +325,12 @@ public class ZipOp {
 	 * Pack a file to an OutputStream.
 	 * @param srcPaths The paths of files to zip.
 	 * @param os The OutputStream to write result.
-	 * @param widthRoot Include the source folders themselves in the zip file
+	 * @param withRoot Include the source folders themselves in the zip file
 	 * @throws IOException
 	 */
-	public static void zipFileToOutputStream(String[] srcPaths, OutputStream os, boolean widthRoot)
+	public static void zipFileToOutputStream(String[] srcPaths, OutputStream os, boolean withRoot)
 		throws IOException {
-		zipFileToOutputStream(srcPaths, os, 0, widthRoot);
+		zipFileToOutputStream(srcPaths, os, 0, withRoot);
 	}
 	
 	/**
@@ -338,16 +338,16 @@ public class ZipOp {
 	 * @param srcPaths The paths of files to zip.
 	 * @param os The OutputStream to write result.
 	 * @param startChangeTime This file write to 'os' if it newer than 'changeTime'
-	 * @param widthRoot Include the source folders themselves in the zip file
+	 * @param withRoot Include the source folders themselves in the zip file
 	 * @throws IOException
 	 */
-	public static void zipFileToOutputStream(String[] srcPaths, OutputStream os, long startChangeTime, boolean widthRoot)
+	public static void zipFileToOutputStream(String[] srcPaths, OutputStream os, long startChangeTime, boolean withRoot)
 		throws IOException {
 		
 		if (srcPaths.length == 0)
 			return;
 		if (srcPaths.length == 1) {
-			zipFileToOutputStream(srcPaths[0], os, startChangeTime, widthRoot);
+			zipFileToOutputStream(srcPaths[0], os, startChangeTime, withRoot);
 			return;
 		}
 		
@@ -357,7 +357,7 @@ public class ZipOp {
 		ArrayList<File> fileList = new ArrayList<File>();
 		
 		for (String path : srcPaths)
-			listFiles(fileList, new File(path), startChangeTime, widthRoot);
+			listFiles(fileList, new File(path), startChangeTime, withRoot);
 		
 		File rootFile = getBothParent(fileList);
 		
@@ -412,14 +412,14 @@ public class ZipOp {
 	 * Pack a file to a zip file, going through a temporary file.
 	 * @param srcPath The path of the file to zip.
 	 * @param dstFile The path of the compressed file.
-	 * @param widthRoot Include the source folder itself in the zip file
+	 * @param withRoot Include the source folder itself in the zip file
 	 * @throws IOException
 	 */
-	public static void cmpFile(String srcPath, String dstFile, boolean widthRoot)
+	public static void cmpFile(String srcPath, String dstFile, boolean withRoot)
 			throws IOException {
 		String tmpFile = dstFile + ".cmpTmp" + Math.random() * 1000;
 		File tmp = new File(tmpFile);
-		zipFile(srcPath, tmpFile, widthRoot);
+		zipFile(srcPath, tmpFile, withRoot);
 		
 		FileOp.copyFileS(tmp, new File(dstFile));
 		
@@ -430,8 +430,8 @@ public class ZipOp {
 		zipFile(srcPath, dstFile, 0, false);
 	}
 	
-	public static void zipFile(String srcPath, String dstFile, boolean widthRoot) throws IOException {
-		zipFile(srcPath, dstFile, 0, widthRoot);
+	public static void zipFile(String srcPath, String dstFile, boolean withRoot) throws IOException {
+		zipFile(srcPath, dstFile, 0, withRoot);
 	}
 	
 	public static void zipFile(String srcPath, String dstFile, long startChangeTime) throws IOException {
@@ -443,10 +443,10 @@ public class ZipOp {
 	 * @param srcPath The path of the file to zip.
 	 * @param dstFile The path of the compressed file.
 	 * @param startChangeTime This file write to 'os' if it newer than 'changeTime'
-	 * @param widthRoot Include the source folder itself in the zip file
+	 * @param withRoot Include the source folder itself in the zip file
 	 * @throws IOException
 	 */
-	public static void zipFile(String srcPath, String dstFile, long startChangeTime, boolean widthRoot)
+	public static void zipFile(String srcPath, String dstFile, long startChangeTime, boolean withRoot)
 			throws IOException {
 		FileOutputStream fos = null;
 
@@ -458,7 +458,7 @@ public class ZipOp {
 			if (!file.exists())
 				file.createNewFile();
 			fos = new FileOutputStream(dstFile);
-			zipFileToOutputStream(srcPath, fos, startChangeTime, widthRoot);
+			zipFileToOutputStream(srcPath, fos, startChangeTime, withRoot);
 		} catch (Exception e) {
 			if (file.exists())
 				file.delete();
@@ -475,8 +475,8 @@ public class ZipOp {
 		zipFile(srcPaths, dstFile, 0, false);
 	}
 	
-	public static void zipFile(String[] srcPaths, String dstFile, boolean widthRoot) throws IOException {
-		zipFile(srcPaths, dstFile, 0, widthRoot);
+	public static void zipFile(String[] srcPaths, String dstFile, boolean withRoot) throws IOException {
+		zipFile(srcPaths, dstFile, 0, withRoot);
 	}
 	
 	public static void zipFile(String[] srcPaths, String dstFile, long startChangeTime) throws IOException {
@@ -488,10 +488,10 @@ public class ZipOp {
 	 * @param srcPaths The path of the file to zip.
 	 * @param dstFile The path of the compressed file.
 	 * @param startChangeTime This file write to 'os' if it newer than 'changeTime'
-	 * @param widthRoot Include the source folders themselves in the zip file
+	 * @param withRoot Include the source folders themselves in the zip file
 	 * @throws IOException
 	 */
-	public static void zipFile(String[] srcPaths, String dstFile, long startChangeTime, boolean widthRoot)
+	public static void zipFile(String[] srcPaths, String dstFile, long startChangeTime, boolean withRoot)
 			throws IOException {
 		FileOutputStream fos = null;
 
@@ -503,7 +503,7 @@ public class ZipOp {
 			if (!file.exists())
 				file.createNewFile();
 			fos = new FileOutputStream(dstFile);
-			zipFileToOutputStream(srcPaths, fos, startChangeTime, widthRoot);
+			zipFileToOutputStream(srcPaths, fos, startChangeTime, withRoot);
 		} catch (Exception e) {
 			if (file.exists())
 				file.delete();
@@ -516,25 +516,25 @@ public class ZipOp {
 		}
 	}
 	
-	public static String[] unzipFile(InputStream in, String zippath) throws IOException {
+	public static String[] unzipFile(InputStream in, String targetPath) throws IOException {
 
 		ArrayList<String> result = new ArrayList<String>();
 		
 		ZipInputStream zin = new ZipInputStream(in);
 
 		// Entries must stay inside the target folder
-		String rootPath = new File(zippath).getCanonicalPath() + File.separator;
+		String rootPath = new File(targetPath).getCanonicalPath() + File.separator;
 
 		byte[] buf = new byte[1024];
 		ZipEntry ze = null;
 		while ((ze = zin.getNextEntry()) != null) {
 			if (ze.isDirectory()) {
-				File newDir = new File(zippath + "/" + ze.getName());
+				File newDir = new File(targetPath + "/" + ze.getName());
 				if (!newDir.getCanonicalPath().startsWith(rootPath))
 					continue;
 				newDir.mkdirs();
 			} else {
-				File newFile = new File(zippath + "/" + ze.getName());
+				File newFile = new File(targetPath + "/" + ze.getName());
 				if (!newFile.getCanonicalPath().startsWith(rootPath))
 					continue;
 				result.add(ze.getName());
@@ -560,19 +560,19 @@ public class ZipOp {
 	/**
 	 * Unpack a file.
 	 * @param unzipPath The path of the file to unzip.
-	 * @param zippath The path to unpack.
+	 * @param targetPath The path to unpack.
 	 * @throws IOException
 	 */
-	public static String[] unzipFile(String unzipPath, String zippath)
+	public static String[] unzipFile(String unzipPath, String targetPath)
 			throws IOException {
-		FileInputStream fos = null;
+		FileInputStream fis = null;
 		try {
-			fos = new FileInputStream(unzipPath);
-			return unzipFile(fos, zippath);
+			fis = new FileInputStream(unzipPath);
+			return unzipFile(fis, targetPath);
 		} finally {
-			if (null != fos)
-				fos.close();
-			fos = null;
+			if (null != fis)
+				fis.close();
+			fis = null;
 		}
 	}
 

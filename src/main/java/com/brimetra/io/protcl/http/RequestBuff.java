@@ -170,12 +170,12 @@ public class RequestBuff extends BytesWriter implements ICmdBuff{
             while(ppos<pos){
                 sb.append((char)arr[ppos++]);
                 if(sb.indexOf("\r\n\r\n")>=0){     
-                    int https = sb.indexOf("HTTP");
+                    int versionStart = sb.indexOf("HTTP");
                     if(sb.indexOf("GET")==0){
-                        uri = sb.substring(4,https-1);
+                        uri = sb.substring(4,versionStart-1);
                     }
                     if(sb.indexOf("POST")==0){
-                        uri = sb.substring(5,https-1);
+                        uri = sb.substring(5,versionStart-1);
                     }
                     // header names are matched in any case
                     String head = sb.toString().toLowerCase();
