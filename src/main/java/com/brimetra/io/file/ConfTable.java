@@ -75,9 +75,6 @@ public class ConfTable {
             this.addIndex(cname);
             keys = indexKeys.get(cname);
         }
-        if (keys == null) {
-            return null;
-        }
         return keys;
     }
 
@@ -283,7 +280,7 @@ public class ConfTable {
             if (this.types != null) {
                 orow.put(key, this.convert(key, value));
             } else {
-                orow.put(key, (Object) value);
+                orow.put(key, value);
             }
         }
         return orow;

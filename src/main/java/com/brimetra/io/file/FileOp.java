@@ -29,7 +29,6 @@ public class FileOp {
 				byte[] buff = new byte[reader.available()];
 				reader.read(buff);
 				result = new String(buff, Charset.forName(charset));
-				buff = null;
 			} finally {
 				reader.close();
 			}

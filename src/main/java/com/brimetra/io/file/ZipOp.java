@@ -84,8 +84,6 @@ public class ZipOp {
 				o.write(buf, 0, got);
 			}
 			output = o.toByteArray();
-		} catch (DataFormatException dfe) {
-			throw dfe;
 		} finally {
 			decompresser.end();
 			o.close();
@@ -289,11 +287,9 @@ public class ZipOp {
 		} finally {
 			if (null != zos) {
 				zos.close();
-				zos = null;
 			}
 			if (null != in) {
 				in.close();
-				in = null;
 			}
 		}
 	}
@@ -395,11 +391,9 @@ public class ZipOp {
 		} finally {
 			if (null != zos) {
 				zos.close();
-				zos = null;
 			}
 			if (null != in) {
 				in.close();
-				in = null;
 			}
 		}
 	}
@@ -466,7 +460,6 @@ public class ZipOp {
 		} finally {
 			if (null != fos) {
 				fos.close();
-				fos = null;
 			}
 		}
 	}
@@ -511,7 +504,6 @@ public class ZipOp {
 		} finally {
 			if (null != fos) {
 				fos.close();
-				fos = null;
 			}
 		}
 	}
@@ -544,7 +536,7 @@ public class ZipOp {
 						new FileOutputStream(newFile));
 				try {
 					int readLen = 0;
-					while ((readLen = zin.read(buf, 0, 1024)) != -1) {
+					while ((readLen = zin.read(buf, 0, buf.length)) != -1) {
 						os.write(buf, 0, readLen);
 					}
 					zin.closeEntry();
@@ -572,7 +564,6 @@ public class ZipOp {
 		} finally {
 			if (null != fis)
 				fis.close();
-			fis = null;
 		}
 	}
 

@@ -67,7 +67,7 @@ public abstract class Link {
 		try {
 			zout.finish();
 			byte[] bytes=out.toByteArray();
-			cmpHead[0]=(byte)0;
+			cmpHead[0]=0;
 			cmpHead[1]=(byte)((bytes.length>>24)&0xFF);
 			cmpHead[2]=(byte)((bytes.length>>16)&0xFF);
 			cmpHead[3]=(byte)((bytes.length>>8)&0xFF);

@@ -131,7 +131,7 @@ public class SockConn {
         // Only bytes read are handed on, those that fill the buffer too.
         if (len > 0) {
             totleReceive += len;
-            lastReceive = System.currentTimeMillis();;
+            lastReceive = System.currentTimeMillis();
             synchronized (treaterLock) {
                 if (treater != null) {
                     treater.connectionDataReceive(this);

@@ -103,7 +103,7 @@ public class CmdBuff extends BytesWriter implements ICmdBuff{
 
 		long len=((arr[1]&0xFFL)<<24)|((arr[2]&0xFF)<<16)|((arr[3]&0xFF)<<8)|(arr[4]&0xFF);
 		if(pos<len+5)return null;//数据不完整
-		if(arr[0]==(byte)0){//压缩传输的数据块
+		if(arr[0]==0){//压缩传输的数据块
 			try {
 				byte[] dc=ZipOp.decompressBytes(arr, 5,(int) len);
 				if(pos+dc.length>arr.length){
@@ -123,11 +123,7 @@ public class CmdBuff extends BytesWriter implements ICmdBuff{
 			reader=new BytesReader(out);
 		}
 		System.arraycopy(arr, 5, out, 0, (int) len);
-		try {
-			Convert.checkVerification(index++, arr, out, (int)len);
-		} catch (IOException ex) {
-			throw ex;
-		}
+		Convert.checkVerification(index++, arr, out, (int)len);
 		
 		reader.setLen((int)len);
 		reader.setPosition(0);
