@@ -49,33 +49,33 @@ public class StyleSheet {
 		styles.clear();
 	}
 
-	public void removeAttribute(String nm, String an) {
-		if (!styles.containsKey(nm)) {
+	public void removeAttribute(String styleName, String attName) {
+		if (!styles.containsKey(styleName)) {
 			return;
 		}
 		cache = null;
-		styles.get(nm).remove(an);
+		styles.get(styleName).remove(attName);
 	}
 
-	public String getAttribute(String nm, String an) {
-		if (!styles.containsKey(nm)) {
+	public String getAttribute(String styleName, String attName) {
+		if (!styles.containsKey(styleName)) {
 			return null;
 		}
-		return styles.get(nm).get(an);
+		return styles.get(styleName).get(attName);
 	}
 
-	public void setAttribute(String nm, String an, String value) {
+	public void setAttribute(String styleName, String attName, String value) {
 		cache = null;
 
 		HashMap<String, String> att;
-		if (!styles.containsKey(nm)) {
+		if (!styles.containsKey(styleName)) {
 			att = new HashMap<String, String>();
-			styles.put(nm, att);
+			styles.put(styleName, att);
 		} else {
-			att = styles.get(nm);
+			att = styles.get(styleName);
 		}
 
-		att.put(an, value);
+		att.put(attName, value);
 	}
 	
 	/**

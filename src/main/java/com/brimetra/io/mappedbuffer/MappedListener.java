@@ -31,11 +31,11 @@ public class MappedListener implements IListener{
         
         this.key = key;
         String filePath = dir+key;
-        RandomAccessFile fis = new RandomAccessFile(filePath+"_l", "rw");
-        FileChannel lockfc = fis.getChannel();
+        RandomAccessFile lockFile = new RandomAccessFile(filePath+"_l", "rw");
+        FileChannel lockfc = lockFile.getChannel();
         FileLock flock = lockfc.tryLock();
         if(flock == null){
-            fis.close();
+            lockFile.close();
             throw new IOException(filePath+" already be listen");
         }
         
