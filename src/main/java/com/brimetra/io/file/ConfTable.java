@@ -12,9 +12,8 @@ import java.util.Map;
 
 /**
  * Tab-separated table. The first line holds column names and each further line is a row stored as
- * name -> value. Per-column indexes are built lazily on the first lookup. When types is set, a
- * parallel object index keyed by converted values is kept with its lists in the same order as the
- * string index.
+ * name -> value. Per-column indexes are built lazily on the first lookup. When types is set, an
+ * object index keyed by converted values is kept beside each string index.
  */
 public class ConfTable {
 

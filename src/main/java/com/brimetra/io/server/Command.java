@@ -4,7 +4,7 @@ import com.brimetra.io.BytesWriter;
 import com.brimetra.io.util.Convert;
 
 public class Command extends BytesWriter{
-	// one cache a frame form, each made again once more is written
+	// one cache for each frame form, made again once more has been written
 	private byte[] cache;
 	private byte[] plainCache;
 	public Command(int key) {
